@@ -1,0 +1,45 @@
+package com.evtalix.h5qp.gtea.utils;
+
+public final class Str2Key {
+    /**
+     * Hashes the UTF-8 bytes of str into a 32-bit key. Null and "" both give 0.
+     */
+    public static final int Make(String str)
+    {
+        int result = 0;
+        if (str != null && str.length() != 0) {
+            ByteArray bin = new ByteArray();
+            bin.writeUTF8Bytes(str);
+            long hash = 0xaaaaaaaaL;
+            byte c;
+            long t1, t2, t3, t4;
+            for(int index = 0; index < bin.length(); index++) {
+                // c is a signed byte, so bytes of 0x80 and above sign-extend to 64 bits before the
+                // XOR.
+                c = bin.readByte();
+                if((index & 0x01) == 0) {
+                    t1 = ((hash << 7) & 0xffffffffL);
+                    t2 = ((hash >> 3) & 0xffffffffL);
+                    t3 = t1 ^ c;
+                    t4 = t3 ^ t2;
+                    hash ^= t4;
+                } else {
+                    t1 = ((hash << 11) & 0xffffffffL);
+                    t2 = ((hash >> 5) & 0xffffffffL);
+                    t3 = c ^ t2;
+                    t4 = t1 + t3;
+                    // 0xffffffff is the int -1, so this is XOR with (-1 << 0), i.e. a bitwise NOT
+                    // of t4.
+                    hash ^= ((0xffffffff << 32) ^ t4);
+                }
+            }
+            bin.dispose();
+            // Only the low 32 bits are kept; higher bits left by the XOR steps are discarded.
+            result = (int)(hash & 0xffffffffL);
+
+        } else {
+            result = 0;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,84 @@
+package com.fendezo.net;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * 网络请求模块
+ */
+public class HttpRequest
+{
+	public static void Get(final Handler handle, final String uri, final int otime)
+	{
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				Message msg = new Message();
+				try
+				{
+					HTTP http = new HTTP();
+					String resp = http.getHttpString(uri, otime);
+					msg.what = EVE_RET_OK;
+					Bundle data = new Bundle();
+					data.putString("response", resp);
+					msg.setData(data);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					msg.what = EVE_RET_ERR;
+				}
+				handle.sendMessage(msg);
+			}
+		}.start();
+	}
+
+	public static void Get(final Handler handle, final String url, final Map<String, String> agv, final int otime)
+	{
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				Message msg = new Message();
+				try
+				{
+					StringBuilder uri = new StringBuilder();
+					uri.append(url);
+					if (!agv.isEmpty())
+					{
+						uri.append("?");
+						Iterator<Map.Entry<String, String>> it = agv.entrySet().iterator();
+						while (it.hasNext())
+						{
+							Map.Entry<String, String> entry = it.next();
+							uri.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+						}
+						uri.setLength(uri.length() - 1);
+					}
+					HTTP http = new HTTP();
+					String resp = http.getHttpString(uri.toString(), otime);
+					msg.what = EVE_RET_OK;
+					Bundle data = new Bundle();
+					data.putString("response", resp);
+					msg.setData(data);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					msg.what = EVE_RET_ERR;
+				}
+				handle.sendMessage(msg);
+			}
+		}.start();
+	}
+
+	public static final int EVE_RET_OK = 1;
+	public static final int EVE_RET_ERR = 2;
+}
