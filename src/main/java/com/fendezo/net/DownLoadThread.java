@@ -3,7 +3,7 @@ package com.fendezo.net;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.android.network.DownloadProgressListener;
+import com.evtalix.h5qp.android.network.DownloadProgressListener;
 import com.fendezo.utils.ComFunc;
 
 import java.io.File;

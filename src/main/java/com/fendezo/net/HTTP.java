@@ -1,6 +1,6 @@
 package com.fendezo.net;
 
-import com.android.network.DownloadProgressListener;
+import com.evtalix.h5qp.android.network.DownloadProgressListener;
 
 import java.io.BufferedReader;
 import java.io.File;

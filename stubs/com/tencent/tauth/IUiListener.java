@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the QQ SDK's login listener (com.tencent.tauth), which is not served.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
