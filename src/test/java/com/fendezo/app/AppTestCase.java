@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.fendezo.utils.ByteArray;
 import com.fendezo.utils.GTP;
@@ -44,6 +45,8 @@ public abstract class AppTestCase {
 
     @Before
     public void resetApp() throws Exception {
+        // A device's clock reads the date; Robolectric's starts near zero.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         LuaEngine.clear();
         setStatic("com.fendezo.app.GTApp", "s_GTAPP", null);
         app = RuntimeEnvironment.getApplication();
@@ -90,6 +93,24 @@ public abstract class AppTestCase {
             idleUntil(() -> hasEvent("CApp", "SetPakPWD"));
         }
         return activity;
+    }
+
+    /** Runs the action with System.exit blocked; true when it tried to exit. */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        try {
+            System.setSecurityManager((SecurityManager) ClassLoader.getSystemClassLoader()
+                    .loadClass(ExitBlocker.class.getName()).getDeclaredConstructor().newInstance());
+            action.run();
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
