@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         MyLog("onCreate");
-
+        registerScreenActionReceiver();
 
 
         setContentView(getResId("update_layout", "layout"));

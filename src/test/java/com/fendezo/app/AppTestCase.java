@@ -57,7 +57,7 @@ public abstract class AppTestCase {
         setStatic(gta, "s_bInitGame", false);
         setStatic(gta, "lbsSessionId", 0L);
         for (String name : new String[]{"m_WeChat", "m_QQ", "m_Vibrator", "m_H5Game", "m_SystemInfo",
-                "m_LocalNotification", "m_Talking"}) {
+                "m_LocalNotification", "m_Talking", "m_GTSensor", "m_PhoneContacts", "m_NetWorkStatus"}) {
             setStatic(gta, name, null);
         }
         ((List<?>) getStatic(gta, "m_szPermissions")).clear();

@@ -38,12 +38,15 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.fendezo.app.GTApp;
 import com.fendezo.app.IGTModule;
+import com.fendezo.app.plugin.GTSensor;
 import com.fendezo.app.plugin.H5Game;
 import com.fendezo.app.plugin.LocalNotification;
+import com.fendezo.app.plugin.PhoneContacts;
 import com.fendezo.app.plugin.SystemInfo;
 import com.fendezo.app.plugin.acc.QQ;
 import com.fendezo.app.plugin.acc.WeChat;
 import com.fendezo.app.plugin.audio.Talking;
+import com.fendezo.net.NetWorkStatus;
 import com.fendezo.tools.AuthorityDialog;
 import com.fendezo.tools.SysTools;
 import com.evtalix.h5qp.MainActivity;
@@ -81,6 +84,9 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
     private static SystemInfo m_SystemInfo;
     private static LocalNotification m_LocalNotification;
     private static Talking m_Talking;
+    private static GTSensor m_GTSensor;
+    private static PhoneContacts m_PhoneContacts;
+    private static NetWorkStatus m_NetWorkStatus;
 
     public static ArrayList<String> m_szPermissions = new ArrayList<>();
 
@@ -242,6 +248,9 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
         if(m_H5Game == null) {
             m_H5Game = new H5Game();
         }
+        if (m_QQ == null) {
+            m_QQ = new QQ(this);
+        }
     }
 
 
@@ -361,6 +370,15 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
         }
         if (m_Talking == null) {
             m_Talking = new Talking();
+        }
+        if (m_GTSensor == null) {
+            m_GTSensor = new GTSensor();
+        }
+        if (m_PhoneContacts == null) {
+            m_PhoneContacts = new PhoneContacts();
+        }
+        if (m_NetWorkStatus == null) {
+            m_NetWorkStatus = new NetWorkStatus(getApplicationContext());
         }
     }
 

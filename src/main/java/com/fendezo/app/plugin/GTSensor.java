@@ -75,10 +75,10 @@ public class GTSensor extends GTEveListener implements SensorEventListener, IGTM
 		// The type check drops events from any other sensor this listener might be attached to.
 		if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
             // One map instance is overwritten and dispatched on every event. It always holds the
-            // axis values x, y and z of the latest reading.
-            m_Gyroscope.put("x", event.values[0]);
-            m_Gyroscope.put("y", event.values[1]);
-            m_Gyroscope.put("z", event.values[2]);
+            // axis values x, y and z of the latest reading, as doubles since GTP encodes no float.
+            m_Gyroscope.put("x", (double) event.values[0]);
+            m_Gyroscope.put("y", (double) event.values[1]);
+            m_Gyroscope.put("z", (double) event.values[2]);
             dispatchEvent("eve.onSensorChg", m_Gyroscope);
         }
 	}

@@ -10,7 +10,9 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -19,6 +21,7 @@ import com.fendezo.app.GTApp;
 import com.fendezo.app.IGTModule;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SystemInfo implements IGTModule
@@ -236,10 +239,16 @@ public class SystemInfo implements IGTModule
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
-                // Reads the LTE value by splitting the signal text on spaces and taking the tenth
-                // field, so a text with fewer fields throws here and a non-numeric field makes
-                // parseInt throw.
-                int ltedbm = Integer.parseInt(signalStrength.toString().split(" ")[9]); // lte dbm
+                // Before API 29 the signal text lists the values by position and the tenth field is
+                // the LTE dBm; from API 29 the text is named fields, so the LTE reading is asked for
+                // (Integer.MAX_VALUE when there is none, as the old text gave).
+                int ltedbm;
+                if (Build.VERSION.SDK_INT >= 29) {
+                    List<CellSignalStrengthLte> lte = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
+                    ltedbm = lte.isEmpty() ? Integer.MAX_VALUE : lte.get(0).getDbm();
+                } else {
+                    ltedbm = Integer.parseInt(signalStrength.toString().split(" ")[9]); // lte dbm
+                }
                 int asu = signalStrength.getGsmSignalStrength();
                 // Each ASU step is 2 dBm above a floor of -113, e.g. asu 15 gives 15 * 2 - 113 =
                 // -83 dBm.

@@ -1,0 +1,48 @@
+package com.fendezo.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import com.fendezo.app.AppTestCase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+public class NetWorkStatusTest extends AppTestCase {
+
+    @Test
+    public void signalChangeReportsTypeAndStrength() {
+        startApp();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-61);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        shadowOf(tm).setSignalStrength(new SignalStrength());
+        Map<String, Object> status = new HashMap<>();
+        status.put("type", "wifi");
+        status.put("strength", -61);
+        assertEquals(status, lastEvent("MainApp", "OnNetWorkStatusData"));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(tm).setSignalStrength(new SignalStrength());
+        status.put("type", "none");
+        status.put("strength", 0);
+        assertEquals(status, lastEvent("MainApp", "OnNetWorkStatusData"));
+    }
+}
