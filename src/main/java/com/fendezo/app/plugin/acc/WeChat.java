@@ -327,8 +327,10 @@ public class WeChat implements IGTModule,IWXAPIEventHandler{
         String prepayId = (String)evebody.get("prepayid");
         String packageValue = (String)evebody.get("package");
         String nonceStr = (String)evebody.get("noncestr");
-        // The timestamp may arrive as any type and is converted with toString.
-        String timeStamp = evebody.get("timestamp").toString();
+        // The timestamp may arrive as any type and is converted with toString; a missing one stays
+        // null so that the check below answers error 2.
+        Object timeObj = evebody.get("timestamp");
+        String timeStamp = timeObj == null ? null : timeObj.toString();
         String sign = (String)evebody.get("sign");
         if(prepayId == null || partnerId == null || packageValue == null || nonceStr == null || timeStamp== null || sign == null){
             RetCallError(2,"参数不足",sessionid);
