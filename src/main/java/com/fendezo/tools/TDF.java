@@ -472,10 +472,10 @@ public class TDF {
 				String sdata = (String) data;
 				return sdata;
 			}
-			else if(data instanceof Float)
+			else if(data instanceof Double)
 			{
-				// 浮点表示
-				Float ddata = (Float) data;
+				// 浮点表示（JSON小数解析为Double）
+				Double ddata = (Double) data;
 				return ddata;
 			}
 			else if(data instanceof JSONArray)

@@ -145,14 +145,13 @@ public final class GTP {
 	}
 	
 	/**
-	 * Estimates the encoded byte count for the length prefix. Chars below 0xff count as one byte,
-	 * so chars 0x80 through 0xfe count one byte less than UTF-8 uses.
+	 * The encoded byte count for the length prefix, char by char as writeUTF8Bytes writes them.
 	 */
 	public static final int UTF8Len(String str){
 		int length = 0;
 		for(int i=0;i<str.length();i++){
 			int ch = (int)str.charAt(i);
-			if(ch<0xff)
+			if(ch<0x80)
 				length += 1;
 			else if(ch <= 0x7ff)
 				length += 2;
@@ -162,12 +161,16 @@ public final class GTP {
 		return length;
 	}
 	/**
-	 * Returns false and writes nothing for types it does not know, including null. A caller can
-	 * check the output length to see whether anything was written.
+	 * Returns false and writes nothing for types it does not know. A caller can check the output
+	 * length to see whether anything was written. null is written as VALUE_NULL, so a list keeps
+	 * its positions.
 	 */
 	public static final boolean encode(Object o,ByteArray bin) {
 		boolean	bRtn = false;
-		if (o instanceof Boolean) {
+		if (o == null) {
+			bin.writeByte((byte) VALUE_NULL);
+			bRtn = true;
+		} else if (o instanceof Boolean) {
 			bin.writeByte((byte) VALUE_BOOL);
 			// bool|1 or 0
 			Boolean b = (Boolean) o;

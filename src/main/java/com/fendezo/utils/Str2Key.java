@@ -11,6 +11,7 @@ public final class Str2Key {
         if (str!=null && str.length()!=0) {
             ByteArray bin = new ByteArray();
             bin.writeUTF8Bytes(str);
+            bin.setPosition(0);
  
             long hash = 2863311530L;
             for (int i=0;i<bin.length();i++) {

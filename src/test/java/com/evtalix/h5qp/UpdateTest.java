@@ -35,6 +35,13 @@ public class UpdateTest extends H5TestCase {
     }
 
     @Test
+    public void missingConnectionFileGoesOnToTheFileList() throws Exception {
+        server.files.remove("/game/connection.js");
+        openH5();
+        assertEquals(INDEX, release("index.html"));
+    }
+
+    @Test
     public void fileWithWrongMd5IsNotInstalled() throws Exception {
         serveList("<html>what the list promises</html>");
         main = Robolectric.buildActivity(MainActivity.class, new android.content.Intent()

@@ -131,6 +131,7 @@ public class HTTP {
 				urlConnection.setReadTimeout(30*1000);
 				
 					respCode = urlConnection.getResponseCode();
+					contentLength = urlConnection.getContentLength();
 					try {
                         File file = new File(localPath);
                         if (file.exists()) {

@@ -354,8 +354,8 @@ public class TDF {
 	}
 	
 	/**
-	 * Numbers other than Integer and Float, booleans and JSON objects all map to null, so such
-	 * elements come back as null entries.
+	 * Numbers other than Integer and Double (JSON decimals parse as Double), booleans and JSON
+	 * objects all map to null, so such elements come back as null entries.
 	 */
 	private Object Cov2STD(Object data) {
 		try {
@@ -365,8 +365,8 @@ public class TDF {
 			if (data instanceof String) {
 				return (String)data;
 			}
-			if (data instanceof Float) {
-				return (Float)data;
+			if (data instanceof Double) {
+				return (Double)data;
 			}
 			if (data instanceof JSONArray) {
 				JSONArray vsub = (JSONArray)data;

@@ -124,8 +124,8 @@ public final class GTP {
     }
 
     /**
-     * Counts code units below 255 as one byte, so char 255 counts as two. Surrogate pairs count
-     * 3+3 rather than 4; the length must match what writeUTF8Bytes emits.
+     * Counts code units below 128 as one byte. Surrogate pairs count 3+3 rather than 4; the length
+     * must match what writeUTF8Bytes emits.
      */
     public static final int UTF8Len(String str)
     {
@@ -133,7 +133,7 @@ public final class GTP {
         for(int i = 0; i < str.length(); i++)
         {
             int ch = str.charAt(i);
-            if(ch < 255)
+            if(ch < 128)
             {
                 len++;
             }
@@ -149,10 +149,15 @@ public final class GTP {
         return len;
     }
 
+    /**
+     * null is written as VALUE_NULL, so a list keeps its positions.
+     */
     public static final boolean encode(Object o, ByteArray bin)
     {
         boolean ret = true;
-        if(o instanceof Boolean) {
+        if (o == null) {
+            bin.writeByte((byte)GTP.VALUE_NULL);
+        } else if(o instanceof Boolean) {
             bin.writeByte((byte)GTP.VALUE_BOOL);
             Boolean bo = (Boolean)o;
             if (bo) {

@@ -10,6 +10,7 @@ public final class Str2Key {
         if (str != null && str.length() != 0) {
             ByteArray bin = new ByteArray();
             bin.writeUTF8Bytes(str);
+            bin.setPosition(0);
             long hash = 0xaaaaaaaaL;
             byte c;
             long t1, t2, t3, t4;
