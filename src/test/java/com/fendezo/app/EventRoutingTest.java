@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -54,6 +58,17 @@ public class EventRoutingTest extends AppTestCase {
         assertTrue(exits(() -> send(0, "GTApp", "LobbyBack", null)));
         assertTrue(activity.isFinishing());
 
+    }
+
+    @Test
+    public void restartSetsAlarmThenExits() {
+        startApp();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(exits(() -> send(0, "GTApp", "RestartApp", null)));
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("org.cocos2dx.lua.AppActivity", relaunch.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertNull(GTApp.getInstance().findModule("Main"));
     }
 
     @Test

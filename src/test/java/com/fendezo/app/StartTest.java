@@ -15,7 +15,8 @@ public class StartTest extends AppTestCase {
         startApp();
         assertTrue(hasEvent("Splash", "ShowIcon"));
         assertEquals(Arrays.asList("fcworks"), lastEvent("CApp", "SetPakPWD"));
-        for (String module : new String[]{"Main", "WeChat", "LocalPush", "H5Game", "SystemInfo", "Talking"}) {
+        for (String module : new String[]{"Main", "WeChat", "LocalPush", "H5Game", "QQ", "SystemInfo", "Talking",
+                "Sensor", "PhoneContacts", "NetWorkStatus"}) {
             assertNotNull(module, GTApp.getInstance().findModule(module));
         }
         idleUntil(() -> hasEvent("Splash", "Completed"));

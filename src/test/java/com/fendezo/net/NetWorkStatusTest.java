@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class NetWorkStatusTest extends AppTestCase {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void signalChangeReportsTypeAndStrength() {
         startApp();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -38,6 +39,10 @@ public class NetWorkStatusTest extends AppTestCase {
         status.put("type", "wifi");
         status.put("strength", -61);
         assertEquals(status, lastEvent("MainApp", "OnNetWorkStatusData"));
+        send(1, "SystemInfo", "GetSystemInfo", null);
+        Map<String, Object> info = (Map<String, Object>) reply(1).get(2);
+        assertEquals("WIFI", info.get("network_type"));
+        assertEquals(4, info.get("network_strength"));
 
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(tm).setSignalStrength(new SignalStrength());
