@@ -42,7 +42,6 @@ public class LuaEngine {
 
     public static synchronized void receive(String entry, byte[] data) {
         payloads.add(new Payload(entry, data.clone()));
-        LuaEngine.class.notifyAll();
     }
 
     public static synchronized List<Payload> received() {
