@@ -394,9 +394,7 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event){
-        // The up handler checks ACTION_DOWN, and onKeyUp receives ACTION_UP events, so this branch
-        // does not match and back-key releases go to the superclass.
-        if(keyCode == KeyEvent.KEYCODE_BACK &&event.getAction() == KeyEvent.ACTION_DOWN)
+        if(keyCode == KeyEvent.KEYCODE_BACK &&event.getAction() == KeyEvent.ACTION_UP)
         { //返回键事件处理
             GTApp.Event2Module("MainApp", "OnSystemKeyBackUp", null);
             return true;

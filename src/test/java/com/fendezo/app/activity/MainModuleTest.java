@@ -123,6 +123,8 @@ public class MainModuleTest extends AppTestCase {
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(hasEvent("MainApp", "OnSystemKeyBackDown"));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(hasEvent("MainApp", "OnSystemKeyBackUp"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dlmj://open?room=12")));
         assertEquals(args("query", "room=12"), lastEvent("MainApp", "SetSchemeData"));
