@@ -148,6 +148,7 @@ public class MainModuleTest extends AppTestCase {
             shadowOf(app).grantPermissions(permission);
         }
         Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("dlmj://open?room=7"))).setup();
+        idleUntil(() -> hasEvent("CApp", "SetPakPWD"));
         List<List<Object>> values = received(LuaEngine.LUA_VALUE);
         assertEquals(args("fullname", "gtapp.runtime.cfg.scheme", "value", "room=7"), values.get(0).get(0));
     }
