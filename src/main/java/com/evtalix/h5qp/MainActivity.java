@@ -358,14 +358,20 @@ public class MainActivity extends Activity {
     }
 
     private void BackMainGame() {
-        Message msg = new Message();
-        msg.what = SET_HINT_TEXT;
-        dq.handleMessage(msg);
-        if (webView != null) {
-            webView.destroy();
-        }
-        setResult(WarTigerResult);
-        finish();
+        // The page's bridge calls this off the UI thread, and the web view may only be destroyed on it.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Message msg = new Message();
+                msg.what = SET_HINT_TEXT;
+                dq.handleMessage(msg);
+                if (webView != null) {
+                    webView.destroy();
+                }
+                setResult(WarTigerResult);
+                finish();
+            }
+        });
     }
 
     @SuppressLint("HandlerLeak")

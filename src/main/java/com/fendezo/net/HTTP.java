@@ -50,7 +50,7 @@ public class HTTP
 
 			StringBuffer sb = new StringBuffer();
 			String str = in.readLine();
-			while (str != null && !str.equals(""))
+			while (str != null)
 			{
 				sb.append(str);
 				str = in.readLine();
@@ -92,7 +92,7 @@ public class HTTP
 
 			StringBuffer sb = new StringBuffer();
 			String str = in.readLine();
-			while (str != null && !str.equals(""))
+			while (str != null)
 			{
 				sb.append(str).append("\r");
 				str = in.readLine();

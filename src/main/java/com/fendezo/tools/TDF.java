@@ -43,7 +43,7 @@ public class TDF {
 			   field.equalsIgnoreCase("f") || field.equalsIgnoreCase("v"))
 			{
 				// 添加TAG
-				m_szFieldsType.add(field);
+				m_szFieldsType.add(field.toLowerCase());
 			}
 			else
 			{
@@ -228,6 +228,7 @@ public class TDF {
 				        for(int i=3; i<lines.length; i++) 
 				        {
 				        	String szline = lines[i];
+				        	lineno++;
 				        	// 空行
 				        	if(null==szline || szline.length()==0)
 				        	{
@@ -472,11 +473,10 @@ public class TDF {
 				String sdata = (String) data;
 				return sdata;
 			}
-			else if(data instanceof Double)
+			else if(data instanceof Double || data instanceof Long)
 			{
-				// 浮点表示（JSON小数解析为Double）
-				Double ddata = (Double) data;
-				return ddata;
+				// 浮点或长整数（JSON小数解析为Double，超出int的整数为Long）
+				return data;
 			}
 			else if(data instanceof JSONArray)
 			{

@@ -205,8 +205,7 @@ public final class ByteArray {
 
     public boolean writeInt29(int value)
     {
-        // Negative values pass this check and drop to the four-byte form below.
-        if (value > 0x1FFFFFFF)
+        if (value < 0 || value > 0x1FFFFFFF)
             return false;// Out of range
         if (value <= 0x7F)
         {

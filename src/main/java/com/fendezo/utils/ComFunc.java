@@ -28,10 +28,10 @@ public class ComFunc {
 	/***Returns the external cache directory if usable, otherwise the internal one*/
 	public static String getDiskCacheDir(Context context) {
 		String cachePath;
-		// Uses external storage when it is mounted or not removable. getExternalCacheDir can still
-		// return null here, which would throw.
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+		// Uses external storage when it is mounted or not removable and its cache directory is
+		// there; getExternalCacheDir returns null when it is not.
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
 			cachePath = context.getExternalCacheDir().getPath();
 		}
 		else {
@@ -62,11 +62,14 @@ public class ComFunc {
 			StringBuffer sbread = new StringBuffer();
 			// ready() only reports whether a read would not block, so a file can be cut short. Any
 			// exception returns null instead of partial text.
-			while (isr.ready()) {
-				c = isr.read();
-				sbread.append((char)c);
+			try {
+				while (isr.ready()) {
+					c = isr.read();
+					sbread.append((char)c);
+				}
+			} finally {
+				isr.close();
 			}
-			isr.close();
 			sret = sbread.toString();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -159,8 +162,9 @@ public class ComFunc {
 			currentFiles = f.listFiles();
 			if (!root.exists())
 				root.mkdirs();
-			res = true;
-			for (int i = 0; i < currentFiles.length; i++) {
+			// A regular file or an unreadable directory lists null and gives false.
+			res = currentFiles != null;
+			for (int i = 0; res && i < currentFiles.length; i++) {
 				if (currentFiles[i].isDirectory()) {
 					res = copyFiles(currentFiles[i].getPath() + "/", d + currentFiles[i].getName() +"/");
 				} else {
@@ -180,7 +184,7 @@ public class ComFunc {
 		File root = new File(s);
 		if (root.exists()) {
 			File[]currentFiles = root.listFiles();
-			for (int i = 0; i < currentFiles.length; i++) {
+			for (int i = 0; currentFiles != null && i < currentFiles.length; i++) {
 				if (currentFiles[i].isDirectory()) {
 					deleteFiles(currentFiles[i].getPath());
 				} else {
@@ -206,10 +210,13 @@ public class ComFunc {
 			try {
 				digest = MessageDigest.getInstance("MD5");
 				in = new FileInputStream(file);
-				while ((len = in.read(buffer, 0, 1024)) != -1) {
-					digest.update(buffer, 0, len);
+				try {
+					while ((len = in.read(buffer, 0, 1024)) != -1) {
+						digest.update(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

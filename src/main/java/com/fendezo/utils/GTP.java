@@ -231,9 +231,9 @@ public final class GTP {
 			ByteArray	elembin = new ByteArray();
 			elembin.writeInt29(array.size());
 			for (int i=0;i<array.size();i++) {
-				// Elements that fail to encode write nothing, but the count written above still
-				// includes them.
-				encode(array.get(i), elembin);
+				// An element of an unsupported type is written as null, so the count stays true.
+				if (!encode(array.get(i), elembin))
+					encode(null, elembin);
 			}
 			elembin.setPosition(0);
 			// list|len|elements

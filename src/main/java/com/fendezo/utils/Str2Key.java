@@ -22,6 +22,7 @@ public final class Str2Key {
                 } else {
                     hash ^= ~(((hash << 11) & 0xffFFffFFL) + (c ^ ((hash >> 5) & 0xffFFffFFL)));
                 }
+                hash &= 0xffFFffFFL;
             }
 
             bin.dispose();

@@ -9,9 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.evtalix.h5qp.plugin.C3rdParty;
+import com.evtalix.tipcat.TipcatPluginActivity;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -75,6 +80,22 @@ public class ChannelTest extends H5TestCase {
         assertEquals(callback(6, "{\"errorMsg\":\"上一操作未完成\"}"), page().getLastLoadedUrl());
         fromPage("UnifiedAction", "tipcat", "{\"callbackId\":\"7\"}");
         idleUntil(() -> page().getLastLoadedUrl().startsWith("javascript:leleBridge.sendCallback(7,'tipcat','{\"bundleid\""));
+
+        // A plugin that throws answers the page with the error and frees the slot.
+        TipcatPluginActivity failing = new TipcatPluginActivity() {
+            @Override
+            public void Login(Map<String, Object> data) {
+                throw new IllegalStateException("no account");
+            }
+        };
+        failing.Set3rdParty(main.m3rdParty, main);
+        Field obj = C3rdParty.class.getDeclaredField("obj");
+        obj.setAccessible(true);
+        obj.set(main.m3rdParty, failing);
+        fromPage("UnifiedLogin", "tipcat", "{\"callbackId\":\"8\"}");
+        idleUntil(() -> callback(8, "{\"errorMsg\":\"java.lang.IllegalStateException: no account\"}").equals(page().getLastLoadedUrl()));
+        fromPage("UnifiedShare", "tipcat", "{\"callbackId\":\"9\"}");
+        idleUntil(() -> page().getLastLoadedUrl().startsWith("javascript:leleBridge.sendCallback(9,'tipcat','{\"bundleid\""));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class NetLibraryTest {
     @Test
     public void getBothFormsReturnTheResponse() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            server.files.put("/q", "pong".getBytes());
+            server.files.put("/q", "pong\n\nagain".getBytes());
             List<Message> got = new ArrayList<>();
             Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
@@ -55,10 +55,14 @@ public class NetLibraryTest {
             com.evtalix.h5qp.gtea.net.HttpRequest.Get(handler, server.url("/q"), 3000);
             HttpRequest.Get(handler, server.url("/q"), query, 3000);
             com.evtalix.h5qp.gtea.net.HttpRequest.Get(handler, server.url("/q"), query, 3000);
-            AppTestCase.idleUntil(() -> got.size() == 4);
+            HttpRequest.Get(handler, server.url("/none"), 3000);
+            com.evtalix.h5qp.gtea.net.HttpRequest.Get(handler, server.url("/none"), 3000);
+            AppTestCase.idleUntil(() -> got.size() == 6);
+            assertEquals(2, got.stream().filter(msg -> msg.what == HttpRequest.EVE_RET_ERR).count());
             for (Message msg : got) {
-                assertEquals(HttpRequest.EVE_RET_OK, msg.what);
-                assertEquals("pong", msg.getData().getString("response"));
+                if (msg.what == HttpRequest.EVE_RET_OK) {
+                    assertEquals("pongagain", msg.getData().getString("response"));
+                }
             }
             assertEquals(2, server.requests().stream().filter(r -> r.equals("GET /q?a=1&b=x")).count());
         }

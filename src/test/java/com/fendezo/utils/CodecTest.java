@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -84,7 +85,7 @@ public class CodecTest {
         for (String pkg : PACKAGES) {
             HashMap<String, Object> inner = new HashMap<>();
             inner.put("k", "v");
-            ArrayList<Object> list = new ArrayList<>(Arrays.asList(1, null, "x", inner));
+            ArrayList<Object> list = new ArrayList<>(Arrays.asList(1, null, "x", inner, new Object()));
             HashMap<String, Object> value = new HashMap<>();
             value.put("null", null);
             value.put("bool", true);
@@ -96,11 +97,12 @@ public class CodecTest {
             value.put("date", new Date(1700000000000L));
             value.put("bin", new byte[]{1, 2, (byte) 0xff});
             value.put("list", list);
-            value.put("map", inner);
+            value.put("map", new TreeMap<>(inner));
 
             Map<String, Object> expected = new HashMap<>(value);
             expected.remove("null");
             expected.put("bin", Arrays.asList((byte) 1, (byte) 2, (byte) -1));
+            expected.put("list", Arrays.asList(1, null, "x", inner, null));
             assertEquals(pkg, expected, roundTrip(pkg, value));
 
             ArrayList<Object> latin = new ArrayList<>(Arrays.asList("café", 7, "naïve"));
@@ -121,6 +123,7 @@ public class CodecTest {
                 assertEquals(values[i], call(bin, "readInt29"));
             }
             assertFalse((Boolean) call(byteArray(pkg), "writeInt29", 0x20000000));
+            assertFalse((Boolean) call(byteArray(pkg), "writeInt29", -1));
         }
     }
 
@@ -137,11 +140,11 @@ public class CodecTest {
         assertNotEquals(call(mine, "Make", "ab"), call(mine, "Make", "ba"));
     }
 
-    private static final String TABLE = "TDF1.0\n d, s, f, v\nid, name, rate, list\n"
+    private static final String TABLE = "TDF1.0\n d, S, f, V\nid, name, rate, list\n"
             + "// a comment\n-- another\n"
             + "1,\"one\",1.5,[1,\"a\",[2]]\n"
             + "/* a block\n2,\"two\",2.5,[]\n*/\n"
-            + "3,\"three\",0.5,[2.5]\n"
+            + "3,\"three\",0.5,[2.5,5000000000]\n"
             + "4,\"short\"\n"
             + "5,\"broken\",1.0,[1,\n";
 
@@ -158,7 +161,7 @@ public class CodecTest {
             assertEquals("one", call(tdf, "GetStr", 0, "name"));
             assertEquals(0.5, call(tdf, "GetDouble", 1, "rate", 9.0));
             assertEquals(new Vector<>(Arrays.asList(1, "a", new Vector<>(Arrays.asList(2)))), call(tdf, "GetArray", 0, "list"));
-            assertEquals(pkg, new Vector<>(Arrays.asList(2.5)), call(tdf, "GetArray", 1, "list"));
+            assertEquals(pkg, new Vector<>(Arrays.asList(2.5, 5000000000L)), call(tdf, "GetArray", 1, "list"));
 
             assertEquals(7, call(tdf, "GetInt", 0, "name", 7));
             assertEquals("def", call(tdf, "GetStr", 0, "id", "def"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -60,5 +61,16 @@ public class ComFuncTest {
         assertTrue((Boolean) call(CLASSES[1], "copyAssets", context, "release", dest));
         assertEquals("{}", call(CLASSES[1], "readFileData", dest + "/release/config.cnf"));
         assertTrue(new File(dest + "/release/loading.html").exists());
+        String single = new File(context.getFilesDir(), "single").getPath();
+        assertTrue((Boolean) call(CLASSES[1], "copyAssets", context, "release/config.cnf", single));
+        assertEquals("{}", call(CLASSES[1], "readFileData", single + "/release/config.cnf"));
+
+        Context noExternal = new ContextWrapper(context) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        assertEquals(context.getCacheDir().getPath(), call(CLASSES[0], "getDiskCacheDir", noExternal));
     }
 }

@@ -250,8 +250,8 @@ public class C3rdParty implements I3rdParty {
     }
 
     /**
-     * Exceptions thrown by the plugin arrive as InvocationTargetException and are only printed, so
-     * callers always get on normally with a null result.
+     * Exceptions thrown by the plugin arrive as InvocationTargetException; a pending callback then
+     * gets the error, which frees its slot, and callers get on with a null result.
      */
     private Object ExecuteMethod(Method method, Object... args) {
         Object localObject = null;
@@ -265,6 +265,9 @@ public class C3rdParty implements I3rdParty {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            if (this.getCallbackID() != 0) {
+                this.callError(this.getCallbackID(), mActivity.sdk, String.valueOf(e.getCause()));
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -75,6 +75,7 @@ public class DownLoadQue extends DownLoadHandler {
 	public void Start() {
 		m_nCurTaskIdx = 0;
 		m_nTotalSize = 0;
+		m_nTotalOkSize = 0;
 		m_nOKTaskNum = 0;
 		m_CurTask = null;
 		if(m_szTask.size() == 0) {

@@ -61,7 +61,7 @@ public class HTTP {
 			br = new BufferedReader(new InputStreamReader(is));
 			StringBuffer sb = new StringBuffer();
 			String line = br.readLine();
-			while (line != null && !line.equals("")) {
+			while (line != null) {
 				sb.append(line);
 				line = br.readLine();
 			}
@@ -89,7 +89,7 @@ public class HTTP {
 			br = new BufferedReader(new InputStreamReader(is));
 			StringBuffer sb = new StringBuffer();
 			String line = br.readLine();
-			while (line != null && !line.equals("")) {
+			while (line != null) {
 				sb.append(line).append("\r");
 				line = br.readLine();
 			}
@@ -163,6 +163,8 @@ public class HTTP {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // 读写中断，文件不完整
+                        respCode = -1;
                     } finally {
                         try {
                             if (in != null) {

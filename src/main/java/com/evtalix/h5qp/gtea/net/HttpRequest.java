@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class HttpRequest {
 
 					HTTP http = new HTTP();
 					String resp = http.getHttpString(uri, otime);
-					msg.what = EVE_RET_OK;
+					msg.what = resp != null ? EVE_RET_OK : EVE_RET_ERR;
 					Bundle data = new Bundle();
 					data.putString("response", resp);
 					msg.setData(data);
@@ -59,14 +60,14 @@ public class HttpRequest {
 						Iterator<Map.Entry<String, String>> it = agv.entrySet().iterator();
 						while (it.hasNext()) {
 						    Map.Entry<String, String> entry = it.next();
-						    uri.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+						    uri.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8")).append("&");
 						}
 						uri.setLength(uri.length() - 1);
 					}
 
 				HTTP http = new HTTP();
 					String resp = http.getHttpString(uri.toString(),otime);
-					msg.what = EVE_RET_OK;
+					msg.what = resp != null ? EVE_RET_OK : EVE_RET_ERR;
 					Bundle data = new Bundle();
 					data.putString("response", resp);
 					msg.setData(data);

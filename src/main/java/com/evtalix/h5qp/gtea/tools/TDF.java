@@ -41,7 +41,7 @@ public class TDF {
 					&& !field.equalsIgnoreCase("f")
 					&& !field.equalsIgnoreCase("v"))
 				return false;
-			m_szFieldsType.add(field);
+			m_szFieldsType.add(field.toLowerCase());
 		}
 
 		return true;
@@ -243,8 +243,7 @@ public class TDF {
 			return def;
 		}
 		String type = m_szFieldsType.get(pos);
-		// The requested getter must match the declared column type exactly; the check is
-		// case-sensitive although the header parser accepted upper-case types.
+		// The requested getter must match the declared column type, kept in lower case.
 		if (!type.equals("d")) {
 			return def;
 		}
@@ -354,8 +353,8 @@ public class TDF {
 	}
 	
 	/**
-	 * Numbers other than Integer and Double (JSON decimals parse as Double), booleans and JSON
-	 * objects all map to null, so such elements come back as null entries.
+	 * Integer, Long (beyond int range) and Double (JSON decimals) are kept; booleans and JSON
+	 * objects map to null, so such elements come back as null entries.
 	 */
 	private Object Cov2STD(Object data) {
 		try {
@@ -365,8 +364,8 @@ public class TDF {
 			if (data instanceof String) {
 				return (String)data;
 			}
-			if (data instanceof Double) {
-				return (Double)data;
+			if (data instanceof Double || data instanceof Long) {
+				return data;
 			}
 			if (data instanceof JSONArray) {
 				JSONArray vsub = (JSONArray)data;

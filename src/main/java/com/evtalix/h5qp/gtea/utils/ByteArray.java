@@ -164,9 +164,8 @@ public final class ByteArray {
     
     public boolean writeInt29(int value) {
         boolean written = false;
-        // Values above 0x1fffffff are refused and nothing is written; a negative value passes this
-        // check and is written as one byte.
-        if (value <= 0x1fffffff) {
+        // Values above 0x1fffffff and negative values are refused and nothing is written.
+        if (value >= 0 && value <= 0x1fffffff) {
             if (value <= 0x7f) {
                 byte data = (byte)value;
                 writeByte(data);

@@ -154,9 +154,10 @@ public class ComFunc {
             if(!targetDir.exists()){
                 targetDir.mkdirs();
             }
-            bret = true;
+            // A regular file or an unreadable directory lists null and gives false.
+            bret = currentFiles != null;
             // Stops at the first failed copy, so files listed after it are not copied.
-            for (int i = 0; i < currentFiles.length; i++) {
+            for (int i = 0; bret && i < currentFiles.length; i++) {
                 if (currentFiles[i].isDirectory()){
                     bret = copyFiles(currentFiles[i].getPath() + "/", toFile + currentFiles[i].getName() + "/");
                 } else {
@@ -179,7 +180,7 @@ public class ComFunc {
         if(root.exists()){
             File [] currentFiles;
             currentFiles = root.listFiles();
-            for(int i=0;  i<currentFiles.length;  i++){
+            for(int i=0;  currentFiles != null && i<currentFiles.length;  i++){
                 if(currentFiles[i].isDirectory()){
                     deleteFiles(currentFiles[i].getPath());
                 } else {
@@ -338,16 +339,24 @@ public class ComFunc {
                         if ((divFile.exists() && !divFile.isDirectory()) || !divFile.exists()) {
                             divFile.mkdirs();
                         }
-                        copyAssets(context, fileName, destPath);
+                        if (!copyAssets(context, fileName, destPath)) {
+                            return false;
+                        }
                     } else {
                         InputStream is = am.open(fileName);
-                        writeFile(destPath + File.separator + fileName, is);
+                        if (!writeFile(destPath + File.separator + fileName, is)) {
+                            return false;
+                        }
                     }
 
                 }
             } else {
+                // srcPath names a file: drop the folder made for it above before writing the file.
+                workingPath.delete();
                 InputStream is = am.open(srcPath);
-                writeFile(destPath + File.separator + srcPath, is);
+                if (!writeFile(destPath + File.separator + srcPath, is)) {
+                    return false;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -357,22 +366,19 @@ public class ComFunc {
     }
 
     /**
-     * Only a failure to open the target returns false; read and write errors are thrown. On any
-     * exception the streams stay open.
+     * Only a failure to open the target returns false; read and write errors are thrown. Both
+     * streams are closed either way.
      */
     static private boolean writeFile(String fileName, InputStream is) throws IOException {
         boolean bRet = true;
-        try {
-            OutputStream os = new FileOutputStream(fileName);
+        try (InputStream in = is; OutputStream os = new FileOutputStream(fileName)) {
             int len = 0;
             // 1 MiB buffer per call.
             byte[] buffer = new byte[1048576];
-            while ((len = is.read(buffer)) != -1) {
+            while ((len = in.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
             }
-            is.close();
             os.flush();
-            os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             bRet = false;

@@ -206,16 +206,17 @@ public final class GTP {
             ByteArray elembin = new ByteArray();
             elembin.writeInt29(array.size());
             for (int i = 0; i < array.size(); i++) {
-                GTP.encode(array.get(i), elembin);
+                // An element of an unsupported type is written as null, so the count stays true.
+                if (!GTP.encode(array.get(i), elembin)) {
+                    GTP.encode(null, elembin);
+                }
             }
             elembin.setPosition(0);
             bin.writeByte((byte)GTP.VALUE_ARRAY);
             bin.writeInt29(elembin.length());
             bin.writeByteArray(elembin);
         } else if(o instanceof Map) {
-            // The cast is unchecked, so a Map that is not a HashMap fails only when the class is
-            // used as a HashMap.
-            Map<String, Object> dict = (HashMap<String, Object>)o;
+            Map<String, Object> dict = (Map<String, Object>)o;
             ByteArray elembin = new ByteArray();
             ByteArray keybin = new ByteArray();
             ByteArray valuebin = new ByteArray();

@@ -33,9 +33,10 @@ public final class Str2Key {
                     // of t4.
                     hash ^= ((0xffffffff << 32) ^ t4);
                 }
+                // The state stays 32-bit: bits above it are dropped after every step.
+                hash &= 0xffffffffL;
             }
             bin.dispose();
-            // Only the low 32 bits are kept; higher bits left by the XOR steps are discarded.
             result = (int)(hash & 0xffffffffL);
 
         } else {
