@@ -81,7 +81,7 @@ public class GTApp {
 	public void SetMainActivity(GTActivity activity)
 	{
 		this.m_MainModule = activity;
-		if(activity instanceof GTActivity)
+		if(activity == null || activity instanceof GTActivity)
 			this.m_MainActivity = activity;
 	}
 	

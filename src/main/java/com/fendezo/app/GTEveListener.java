@@ -98,10 +98,10 @@ public class GTEveListener
 	        }
 	    }
 	    // Removals are applied before additions, so a queued remove also drops a listener queued
-	    // in the same dispatch. Nested dispatches also run this step, though.
+	    // in the same dispatch. Only the outermost dispatch runs this step.
 	    m_nDispatching --;
 
-	    if ( ! m_szWaitRmv.isEmpty() )
+	    if ( m_nDispatching == 0 && ! m_szWaitRmv.isEmpty() )
 	    {
 	    	for ( int i = 0; i < m_szWaitRmv.size(); ++ i )
 		    {
@@ -110,7 +110,7 @@ public class GTEveListener
 	    	m_szWaitRmv.clear();
 	    } 
 
-	    if ( ! m_szWaitAdd.isEmpty() )
+	    if ( m_nDispatching == 0 && ! m_szWaitAdd.isEmpty() )
 	    {
 	    	for ( int i = 0; i < m_szWaitAdd.size(); ++ i )
 		    {

@@ -83,6 +83,7 @@ public class GTHttpWorker {
 						nativeOnProgress(sessionid,contentLength,dlnow);
 						nativeOnWriteFile(sessionid,buffer,rsize);
 					}
+					input.close();
 					nativeOnFinish(sessionid,0,"");
 				}
 				else {
@@ -90,6 +91,7 @@ public class GTHttpWorker {
 					retmsg.append("服务器返回错误 - ").append(code);
 					nativeOnFinish(sessionid,2,retmsg.toString());
 				}
+				conn.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -137,6 +139,7 @@ public class GTHttpWorker {
 						nativeOnProgress(sessionid,contentLength,dlnow);
 						nativeOnWriteFile(sessionid,buffer,rsize);
 					}
+					input.close();
 					nativeOnFinish(sessionid,0,"");
 				}
 				else {

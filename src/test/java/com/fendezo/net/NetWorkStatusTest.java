@@ -8,6 +8,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -43,6 +49,17 @@ public class NetWorkStatusTest extends AppTestCase {
         Map<String, Object> info = (Map<String, Object>) reply(1).get(2);
         assertEquals("WIFI", info.get("network_type"));
         assertEquals(4, info.get("network_strength"));
+
+        // UMTS is graded from its GSM-family reading: rssi -83 dBm is asu 15, the top level.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED));
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        shadowOf(tm).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(-83, 0, 0),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+        send(2, "SystemInfo", "GetSystemInfo", null);
+        info = (Map<String, Object>) reply(2).get(2);
+        assertEquals("4G", info.get("network_type"));
+        assertEquals(5, info.get("network_strength"));
 
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(tm).setSignalStrength(new SignalStrength());

@@ -750,6 +750,10 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
         else {
             path3 = Uri.parse(filepath);
         }
+        if (path2 == null && path3 == null) {
+            GTApp.JniCallRetErr(sessionId, 4, "图片保存失败", null);
+            return;
+        }
 
         // path2 is set only when the fallback file was written. Otherwise the real file path is
         // resolved from the MediaStore URI, so the scanner can be given a file path.
@@ -761,7 +765,7 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
             public void onScanCompleted(String path, Uri uri) {
             }
         });
-        // Success is reported whether or not a path was found, and no scan result is waited for.
+        // Success is reported once the image is stored; no scan result is waited for.
         GTApp.JniCallRetOk(sessionId, null);
     }
 
@@ -776,14 +780,11 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
         // A random UUID file name keeps repeated saves from overwriting each other.
         String appName = UUID.randomUUID().toString();
         path = Environment.getExternalStorageDirectory() + "/DCIM/Camera/" +appName+".jpg";
-        try {
-            File imageFile = new File(path);
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            // Quality 100 gives the largest JPEG. The stream is closed only on success, and any
-            // exception returns null.
+        try (FileOutputStream fos = new FileOutputStream(new File(path))) {
+            // Quality 100 gives the largest JPEG. The stream is always closed, and any exception
+            // returns null.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             path = null;

@@ -85,7 +85,7 @@ public class LocalNotification implements IGTModule {
 		final String content = (String) agv.get("content");
 		// The time is in seconds from now. For example, 60 becomes 60000 ms added to the current
 		// clock.
-		int time = ((Integer)agv.get("time")) * 1000;
+		long time = ((Integer)agv.get("time")) * 1000L;
 		long curTime = System.currentTimeMillis() + time;
 		
 		Intent intent = new Intent(GTApp.getInstance().getMainActivity(), AlarmReceiver.class);
@@ -114,8 +114,8 @@ public class LocalNotification implements IGTModule {
 		{
 			String content = info.split(",")[0];
 			
-			// Cancelling matches the PendingIntent by component, action and request code, so these
-			// must equal what SendNotification used.
+			// Cancelling matches the PendingIntent by component, action and request code, so both
+			// the action SendNotification used and the one SendLoop used are cancelled.
 			Intent intent = new Intent(GTApp.getInstance().getMainActivity(), AlarmReceiver.class);
 			intent.setAction("com.norvarix.push");
 			intent.putExtra("id", id);
@@ -123,6 +123,8 @@ public class LocalNotification implements IGTModule {
 			
 			PendingIntent sender = PendingIntent.getBroadcast(GTApp.getInstance().getMainActivity(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarm.cancel(sender);
+			intent.setAction(AlarmReceiver.MTTMatch);
+			alarm.cancel(PendingIntent.getBroadcast(GTApp.getInstance().getMainActivity(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			edit.remove(String.valueOf(id));

@@ -17,7 +17,7 @@ import java.util.Map;
 public class PhoneContacts  implements IGTModule{
 	
 	private static final String SURI = "content://icc/adn"; 
-	private boolean m_bRuning;  //scan in progress
+	private volatile boolean m_bRuning;  //scan in progress
 	
 	/**
 	 * Groups phone numbers under one contact. toData returns only the name and the number list.
@@ -109,51 +109,59 @@ public class PhoneContacts  implements IGTModule{
 			m_bRuning = true;
 			new Thread(){
 				public void run() {
-					HashMap<String,User> ulist = new HashMap<String,User>();
-					ContentResolver resolver = GTApp.getInstance().getApplication().getContentResolver();
-					final String[] projection = { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER,Phone.CONTACT_ID };
-					// The query returns one row per phone number. Rows are merged by contact id
-					// below, so a contact with several numbers appears once.
-					Cursor cursor = resolver.query(Phone.CONTENT_URI, projection, null, null, null);
-					if (cursor != null) {
-						int contactIdIdx = cursor.getColumnIndex(Phone.CONTACT_ID); 
-						// If CONTACT_ID is missing from the cursor, the row _ID is used as the key
-						// instead.
-						if (contactIdIdx == -1) {
-							contactIdIdx = cursor.getColumnIndex(Phone._ID); 
-						}
-						int contactNameIdx = cursor.getColumnIndex(Phone.DISPLAY_NAME);
-						int phoneIdx = cursor.getColumnIndex(Phone.NUMBER);
-
-						while (cursor.moveToNext()) {
-							String contactId = cursor.getString(contactIdIdx);
-							String contactName = cursor.getString(contactNameIdx);
-							String phone = cursor.getString(phoneIdx);
-							
-							User usr = ulist.get(contactId);
-							if(usr == null){
-								usr = new User(contactId,contactName);
-								ulist.put(contactId,usr);
+					try {
+						HashMap<String,User> ulist = new HashMap<String,User>();
+						ContentResolver resolver = GTApp.getInstance().getApplication().getContentResolver();
+						final String[] projection = { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER,Phone.CONTACT_ID };
+						// The query returns one row per phone number. Rows are merged by contact id
+						// below, so a contact with several numbers appears once.
+						Cursor cursor = resolver.query(Phone.CONTENT_URI, projection, null, null, null);
+						if (cursor != null) {
+							int contactIdIdx = cursor.getColumnIndex(Phone.CONTACT_ID); 
+							// If CONTACT_ID is missing from the cursor, the row _ID is used as the key
+							// instead.
+							if (contactIdIdx == -1) {
+								contactIdIdx = cursor.getColumnIndex(Phone._ID); 
 							}
-							usr._phoneList.add(phone);
+							int contactNameIdx = cursor.getColumnIndex(Phone.DISPLAY_NAME);
+							int phoneIdx = cursor.getColumnIndex(Phone.NUMBER);
+
+							try {
+								while (cursor.moveToNext()) {
+									String contactId = cursor.getString(contactIdIdx);
+									String contactName = cursor.getString(contactNameIdx);
+									String phone = cursor.getString(phoneIdx);
+							
+									User usr = ulist.get(contactId);
+									if(usr == null){
+										usr = new User(contactId,contactName);
+										ulist.put(contactId,usr);
+									}
+									usr._phoneList.add(phone);
+								}
+							} finally {
+								cursor.close();
+							}
 						}
-						cursor.close();
-					}
 					
-					List<Object> retAgv = new ArrayList<Object>();
-					Iterator<Map.Entry<String, User>> iter = ulist.entrySet().iterator();
-				    while(iter.hasNext()){
-				    	Map.Entry<String, User> it = iter.next();
-				    	// HashMap iteration order is unspecified, so callers get contacts in no
-				    	// fixed order.
-				    	retAgv.add(it.getValue().toData());
-				    }
-				    GTApp.JniCallRetOk(sessionid, retAgv);
-				    // Reset only after the reply. An exception above would leave the flag set and
-				    // block every later listing.
-				    m_bRuning = false;
+						List<Object> retAgv = new ArrayList<Object>();
+						Iterator<Map.Entry<String, User>> iter = ulist.entrySet().iterator();
+					    while(iter.hasNext()){
+					    	Map.Entry<String, User> it = iter.next();
+					    	// HashMap iteration order is unspecified, so callers get contacts in no
+					    	// fixed order.
+					    	retAgv.add(it.getValue().toData());
+					    }
+					    GTApp.JniCallRetOk(sessionid, retAgv);
+					} catch (Exception e) {
+						// e.g. no permission to read contacts
+						GTApp.JniCallRetErr(sessionid, 1, String.valueOf(e.getMessage()), null);
+					} finally {
+						// Reset after the reply or the error, so a later listing can run.
+						m_bRuning = false;
+					}
 				};
-			}.run();
+			}.start();
 		}
 	}
 }

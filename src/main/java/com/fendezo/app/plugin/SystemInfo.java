@@ -304,7 +304,7 @@ public class SystemInfo implements IGTModule
                                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                                 {
                                     m_szStatus.put("network_type", "4G");
-                                    strength = getCDMAStrengthLv(signalStrength);
+                                    strength = getGSMStrengthLv(asu);
                                     break;
                                 }
                                 default:
@@ -477,7 +477,7 @@ public class SystemInfo implements IGTModule
                 // level 5.
                 if (asu <= 2 || asu == 99) iconLevel = 0;
                 else if (asu >= 12) iconLevel = 5;
-                else if (asu >= 8) iconLevel = 5;
+                else if (asu >= 8) iconLevel = 4;
                 else if (asu >= 5) iconLevel = 3;
                 else if (asu >= 3) iconLevel = 2;
                 else iconLevel = 1;

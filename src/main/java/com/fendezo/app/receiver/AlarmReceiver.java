@@ -32,11 +32,12 @@ public class AlarmReceiver extends BroadcastReceiver
 	public static final int CHECK_TIME = 5*60*1000;
 	public AlarmReceiver()
 	{
-		if(GTApp.getInstance().getMainActivity() != null)
+		// The application is there even when no activity is, e.g. for a boot broadcast.
+		if(GTApp.getInstance().getApplication() != null)
 		{
-			sharedPreferences = GTApp.getInstance().getMainActivity().getSharedPreferences("LocalPush", Context.MODE_PRIVATE);
-			alarm = (AlarmManager) GTApp.getInstance().getMainActivity().getSystemService(Context.ALARM_SERVICE);
-			nm = (NotificationManager)GTApp.getInstance().getMainActivity().getSystemService(AppActivity.NOTIFICATION_SERVICE);
+			sharedPreferences = GTApp.getInstance().getApplication().getSharedPreferences("LocalPush", Context.MODE_PRIVATE);
+			alarm = (AlarmManager) GTApp.getInstance().getApplication().getSystemService(Context.ALARM_SERVICE);
+			nm = (NotificationManager)GTApp.getInstance().getApplication().getSystemService(AppActivity.NOTIFICATION_SERVICE);
 		}
 	}
 	@Override
@@ -65,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		ApplicationInfo applicationInfo = ctx.getApplicationInfo();
 		String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
 								
-		Bitmap icon = BitmapFactory.decodeResource(GTApp.getInstance().getMainActivity().getResources(),
+		Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(),
 				SysTools.getResId("icon", "drawable"));
 		Notification notification = null;
 		
@@ -124,11 +125,11 @@ public class AlarmReceiver extends BroadcastReceiver
 						String sendTime = now.split(" ")[0] + " " + SysTools.getDateToString(time, "yyyy-MM-dd HH:mm:ss").split(" ")[1];
 						time = SysTools.getStringToDate(sendTime, "yyyy-MM-dd HH:mm:ss");
 					}
-					Intent intent = new Intent(GTApp.getInstance().getMainActivity(), AlarmReceiver.class);
+					Intent intent = new Intent(GTApp.getInstance().getApplication(), AlarmReceiver.class);
 					intent.setAction(MTTMatch);
 					intent.putExtra("id", Integer.valueOf(key));
 					intent.putExtra("content", content);
-					PendingIntent sender = PendingIntent.getBroadcast(GTApp.getInstance().getMainActivity(), Integer.valueOf(key), intent,
+					PendingIntent sender = PendingIntent.getBroadcast(GTApp.getInstance().getApplication(), Integer.valueOf(key), intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					alarm.setRepeating(AlarmManager.RTC_WAKEUP, time, 1000*60*60*24, sender);
 					SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -75,7 +75,7 @@ public class LocalPushTest extends AppTestCase {
     }
 
     @Test
-    public void dailyLoopAndBootResend() {
+    public void dailyLoopAndBootResend() throws Exception {
         startApp();
         Map<String, Object> entry = new HashMap<>();
         entry.put("time", "20:30:00");
@@ -85,7 +85,7 @@ public class LocalPushTest extends AppTestCase {
         loop.put("data", Arrays.asList(entry));
         send(0, "LocalPush", "SendLoop", loop);
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
@@ -97,11 +97,24 @@ public class LocalPushTest extends AppTestCase {
         assertEquals(3203000, fired.getIntExtra("id", 0));
         assertTrue(store().getString("3203000", "").startsWith("每日赛,"));
 
-        alarms().cancel(alarm.operation); // a reboot drops the alarms
+        Map<String, Object> id = new HashMap<>();
+        id.put("id", 3203000);
+        send(0, "LocalPush", "CancelNotifi", id);
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+        send(0, "LocalPush", "SendLoop", loop);
+
+        // A reboot drops the alarms and the boot broadcast comes to a new process with no activity.
+        alarms().cancel(shadowOf(alarms()).peekNextScheduledAlarm().operation);
+        assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+        resetApp();
+        setStatic(AlarmReceiver.class.getName(), "sharedPreferences", null);
+        setStatic(AlarmReceiver.class.getName(), "nm", null);
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         List<ShadowAlarmManager.ScheduledAlarm> again = shadowOf(alarms()).getScheduledAlarms();
         assertEquals(AlarmManager.INTERVAL_DAY, again.get(0).interval);
         assertEquals(3203000, shadowOf(again.get(0).operation).getSavedIntent().getIntExtra("id", 0));
+        deliver(shadowOf(again.get(0).operation).getSavedIntent());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("每日赛", shadowOf(nm).getNotification(3203000).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -20,11 +20,14 @@ import com.fendezo.app.AppTestCase;
 import com.fendezo.app.GTApp;
 import com.fendezo.app.IGTModule;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.engine.LuaEngine;
 import org.junit.Test;
@@ -60,8 +63,11 @@ public class SensorContactsTest extends AppTestCase {
         assertFalse(shadowOf(sm).hasListener((GTSensor) sensor));
     }
 
-    /** The device's contacts: two people, one with two numbers. */
+    /** The device's contacts: two people, one with two numbers. A closed gate holds the query. */
     public static class Contacts extends ContentProvider {
+        static volatile boolean denied;
+        static volatile CountDownLatch gate = new CountDownLatch(0);
+
         @Override
         public boolean onCreate() {
             return true;
@@ -69,6 +75,14 @@ public class SensorContactsTest extends AppTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (denied) {
+                throw new SecurityException("no READ_CONTACTS");
+            }
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone._ID,
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID});
@@ -99,6 +113,16 @@ public class SensorContactsTest extends AppTestCase {
         }
     }
 
+    private static boolean scanning() {
+        try {
+            Field running = PhoneContacts.class.getDeclaredField("m_bRuning");
+            running.setAccessible(true);
+            return running.getBoolean(GTApp.getInstance().findModule("PhoneContacts"));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void contactsListOneEntryPerContact() {
@@ -117,5 +141,23 @@ public class SensorContactsTest extends AppTestCase {
         li.put("contactName", "李四");
         li.put("phoneList", Arrays.asList("13800000002"));
         assertEquals(new HashSet<>(Arrays.asList(zhang, li)), new HashSet<>((List<Object>) ret.get(2)));
+
+        // The scan runs on its own thread: a second listing meanwhile is told it is busy.
+        Contacts.gate = new CountDownLatch(1);
+        send(53, "PhoneContacts", "List", null);
+        send(54, "PhoneContacts", "List", null);
+        assertEquals(Arrays.asList(54L, 0, Arrays.asList(0, "正在扫描中")), reply(54));
+        Contacts.gate.countDown();
+        assertEquals(1, awaitReply(53).get(1));
+        idleUntil(() -> !scanning());
+
+        // A failed query is answered with the error and a later listing runs again.
+        Contacts.denied = true;
+        send(55, "PhoneContacts", "List", null);
+        assertEquals(Arrays.asList(55L, 0, Arrays.asList(1, "no READ_CONTACTS")), awaitReply(55));
+        idleUntil(() -> !scanning());
+        Contacts.denied = false;
+        send(56, "PhoneContacts", "List", null);
+        assertEquals(1, awaitReply(56).get(1));
     }
 }

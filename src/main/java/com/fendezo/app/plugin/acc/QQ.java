@@ -156,11 +156,9 @@ public class QQ implements IGTModule {
 
     private void Login(Long sessionid){
         // While a login is pending, a new request within 30 seconds of its start is answered with
-        // error 0. After that window it gets no reply here.
-        if(m_nCurSessionID.longValue() != 0L){
-            if(m_nNextCallTime > System.currentTimeMillis()){
-                GTApp.JniCallRetErr(sessionid,0,"正在登录中",null);
-            }
+        // error 0. After that window the pending login is given up and the new one starts.
+        if(m_nCurSessionID.longValue() != 0L && m_nNextCallTime > System.currentTimeMillis()){
+            GTApp.JniCallRetErr(sessionid,0,"正在登录中",null);
         }
         else{
             m_nCurSessionID = sessionid;

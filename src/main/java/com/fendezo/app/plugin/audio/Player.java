@@ -98,8 +98,10 @@ public class Player extends Thread
 						{
 							int flen = Math.min(datalen-pos, playbufsize);
 							int wlen = audioTrack.write(pcmdata, pos, flen);
-							// A zero return from write would leave pos unchanged and repeat the
-							// loop; a negative error code would move pos backwards.
+							// A zero return from write leaves pos unchanged and repeats the loop; a
+							// negative error code ends playback.
+							if (wlen < 0)
+								break;
 							pos += wlen;
 						}
 						if (audioTrack != null)
@@ -120,7 +122,7 @@ public class Player extends Thread
 		isPlaying = false;		
 		dispatchEve(Talking.EVE_PLAY_END);
 	}
-	private boolean isPlaying = true;
+	private volatile boolean isPlaying = true;
 	private Handler m_Handle;
 	private int m_SndID;
 	private ByteArray m_Data;

@@ -211,7 +211,7 @@ public class Recorder extends Thread
 	private int m_nRecordChn;
 	private int m_nReadBufSize;
 	private short[] m_ReadBuf;
-	private boolean isRecording = true;
+	private volatile boolean isRecording = true;
 	private Context m_Context;
 	private long m_nTimeLen;
 	private Handler m_Handle;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.fendezo.app.AppTestCase;
 
@@ -60,5 +61,12 @@ public class QQTest extends AppTestCase {
         send(3, "QQ", "Login", null);
         shadowOf(activity).receiveResult(loginScreen(), Activity.RESULT_OK, new Intent());
         assertEquals(2, ((java.util.List<?>) reply(3).get(2)).get(0));
+
+        // A login whose result never comes is given up after 30 s.
+        send(4, "QQ", "Login", null);
+        loginScreen();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 31000);
+        send(5, "QQ", "Login", null);
+        loginScreen();
     }
 }
