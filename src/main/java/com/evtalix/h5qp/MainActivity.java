@@ -450,6 +450,8 @@ public class MainActivity extends Activity {
                             checkThread.GetFilelist();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // 返回内容无效，同空结果一样重新获取
+                            getUpdateUrl();
                         }
                     } else {
                         getUpdateUrl();

@@ -2,6 +2,7 @@ package com.fendezo.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,11 @@ import com.fendezo.app.AppTestCase;
 import com.fendezo.app.LocalServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,6 +125,25 @@ public class NetLibraryTest {
             AppTestCase.idleUntil(() -> !wrong.log.isEmpty());
             assertEquals(List.of("failed bad"), wrong.log);
             assertFalse(new File(dir + "bad.txt").exists());
+        }
+    }
+
+    @Test
+    public void h5DownloadCutShortIsAFailure() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket client = listener.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    // 200 and the first chunk, then the connection drops.
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            String file = RuntimeEnvironment.getApplication().getFilesDir() + "/cut/game.js";
+            int code = new com.evtalix.h5qp.gtea.net.HTTP().downloadFile(
+                    "http://127.0.0.1:" + listener.getLocalPort() + "/game.js", file, null);
+            assertNotEquals(200, code);
         }
     }
 

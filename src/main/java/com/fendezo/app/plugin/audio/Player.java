@@ -77,12 +77,13 @@ public class Player extends Thread
 					int chn = AudioFormat.CHANNEL_OUT_MONO;
 					if (channels == 2)
 						chn = AudioFormat.CHANNEL_OUT_STEREO;
+					AudioTrack audioTrack = null;
 					try
 					{
 						int playbufsize = AudioTrack.getMinBufferSize(sampleRate,
 								chn,
 								Talking.audioEncoding);
-						AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 								sampleRate,
 								chn,
 								Talking.audioEncoding, 
@@ -113,6 +114,8 @@ public class Player extends Thread
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						if (audioTrack != null)
+							audioTrack.release();
 					}
 				}
 			}			
