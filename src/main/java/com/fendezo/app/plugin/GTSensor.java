@@ -93,9 +93,8 @@ public class GTSensor extends GTEveListener implements SensorEventListener, IGTM
 
 	@Override
 	public void onAppDestroy() {
-		// Same as "Stop", so the listener does not outlive the app; a later "Start" registers again.
-		m_SensorManager.unregisterListener(this);
-		m_Sensor = null;
+		// Stops as "Stop" does, so the listener does not outlive the app; a later "Start" registers again.
+		onJniEvent(0L, "Stop", null);
 	}
 
 }
