@@ -209,27 +209,21 @@ public final class ByteArray {
             return false;// Out of range
         if (value <= 0x7F)
         {
-            byte data = (byte) value;
-            writeByte(data);
+            writeByte((byte) value);
             return true;
         }
         byte[] buf = new byte[4];
         if (value <= 0x3FFF)
         {
-            int tmp;
-            tmp = (value >> 7) | 0x80;
-            buf[0] = (byte) tmp;
+            buf[0] = (byte) ((value >> 7) | 0x80);
             buf[1] = (byte) (value & 0x7F);
             writeBytes(buf, 2);
             return true;
         }
         if (value <= 0x1FFFFF)
         {
-            int tmp;
-            tmp = (value >> 14) | 0x80;
-            buf[0] = (byte) tmp;
-            tmp = ((value >> 7) & 0x7F) | 0x80;
-            buf[1] = (byte) tmp;
+            buf[0] = (byte) ((value >> 14) | 0x80);
+            buf[1] = (byte) (((value >> 7) & 0x7F) | 0x80);
             buf[2] = (byte) (value & 0x7F);
             writeBytes(buf, 3);
             return true;
@@ -237,13 +231,9 @@ public final class ByteArray {
         // This is the four-byte form for values up to 0x1FFFFFFF. The last byte carries 8 full
         // bits, so the higher groups are shifted by 8, 15 and 22 rather than by multiples of 7.
         // For example, 0x200000 is written as 0x80 0xC0 0x80 0x00.
-        int tmp;
-        tmp = (value >> 22) | 0x80;
-        buf[0] = (byte) tmp;
-        tmp = ((value >> 15) & 0x7F) | 0x80;
-        buf[1] = (byte) tmp;
-        tmp = ((value >> 8) & 0x7F) | 0x80;
-        buf[2] = (byte) tmp;
+        buf[0] = (byte) ((value >> 22) | 0x80);
+        buf[1] = (byte) (((value >> 15) & 0x7F) | 0x80);
+        buf[2] = (byte) (((value >> 8) & 0x7F) | 0x80);
         buf[3] = (byte) (value & 0xFF);
         writeBytes(buf, 4);
         return true;
@@ -251,18 +241,15 @@ public final class ByteArray {
 
     public void writeShort(short value)
     {
-        int tmp;
         byte[] buf = new byte[2];
         if (!m_bLittleEndian)
         {
-            tmp = (value >> 8) & 0xFF;
-            buf[0] = (byte) tmp;
+            buf[0] = (byte) ((value >> 8) & 0xFF);
             buf[1] = (byte) (value & 0xFF);
         }
         else
         {
-            tmp = (value >> 8) & 0xFF;
-            buf[1] = (byte) tmp;
+            buf[1] = (byte) ((value >> 8) & 0xFF);
             buf[0] = (byte) (value & 0xFF);
         }
         writeBytes(buf, 2);
@@ -298,26 +285,19 @@ public final class ByteArray {
 
     public void writeInt(int value)
     {
-        int tmp;
         byte[] buf = new byte[4];
         if (!m_bLittleEndian)
         {
-            tmp = (value >> 24) & 0xFF;
-            buf[0] = (byte) tmp;
-            tmp = (value >> 16) & 0xFF;
-            buf[1] = (byte) tmp;
-            tmp = (value >> 8) & 0xFF;
-            buf[2] = (byte) tmp;
+            buf[0] = (byte) ((value >> 24) & 0xFF);
+            buf[1] = (byte) ((value >> 16) & 0xFF);
+            buf[2] = (byte) ((value >> 8) & 0xFF);
             buf[3] = (byte) (value & 0xFF);
         }
         else
         {
-            tmp = (value >> 24) & 0xFF;
-            buf[3] = (byte) tmp;
-            tmp = (value >> 16) & 0xFF;
-            buf[2] = (byte) tmp;
-            tmp = (value >> 8) & 0xFF;
-            buf[1] = (byte) tmp;
+            buf[3] = (byte) ((value >> 24) & 0xFF);
+            buf[2] = (byte) ((value >> 16) & 0xFF);
+            buf[1] = (byte) ((value >> 8) & 0xFF);
             buf[0] = (byte) (value & 0xFF);
         }
         writeBytes(buf, 4);
@@ -355,46 +335,29 @@ public final class ByteArray {
     public void writeInt64(long value)
     {
         byte[] buf = new byte[8];
-        long tmp;
         if (!m_bLittleEndian)
         {
-            tmp = (value >> 56) & 0xFF;
-            buf[0] = (byte) tmp;
-            tmp = (value >> 48) & 0xFF;
-            buf[1] = (byte) tmp;
-            tmp = (value >> 40) & 0xFF;
-            buf[2] = (byte) tmp;
-            tmp = (value >> 32) & 0xFF;
-            buf[3] = (byte) tmp;
+            buf[0] = (byte) ((value >> 56) & 0xFF);
+            buf[1] = (byte) ((value >> 48) & 0xFF);
+            buf[2] = (byte) ((value >> 40) & 0xFF);
+            buf[3] = (byte) ((value >> 32) & 0xFF);
 
-            tmp = (value >> 24) & 0xFF;
-            buf[4] = (byte) tmp;
-            tmp = (value >> 16) & 0xFF;
-            buf[5] = (byte) tmp;
-            tmp = (value >> 8) & 0xFF;
-            buf[6] = (byte) tmp;
-            tmp = (value & 0xFF);
-            buf[7] = (byte) tmp;
+            buf[4] = (byte) ((value >> 24) & 0xFF);
+            buf[5] = (byte) ((value >> 16) & 0xFF);
+            buf[6] = (byte) ((value >> 8) & 0xFF);
+            buf[7] = (byte) (value & 0xFF);
         }
         else
         {
-            tmp = (value >> 56) & 0xFF;
-            buf[7] = (byte) tmp;
-            tmp = (value >> 48) & 0xFF;
-            buf[6] = (byte) tmp;
-            tmp = (value >> 40) & 0xFF;
-            buf[5] = (byte) tmp;
-            tmp = (value >> 32) & 0xFF;
-            buf[4] = (byte) tmp;
+            buf[7] = (byte) ((value >> 56) & 0xFF);
+            buf[6] = (byte) ((value >> 48) & 0xFF);
+            buf[5] = (byte) ((value >> 40) & 0xFF);
+            buf[4] = (byte) ((value >> 32) & 0xFF);
 
-            tmp = (value >> 24) & 0xFF;
-            buf[3] = (byte) tmp;
-            tmp = (value >> 16) & 0xFF;
-            buf[2] = (byte) tmp;
-            tmp = (value >> 8) & 0xFF;
-            buf[1] = (byte) tmp;
-            tmp = (value & 0xFF);
-            buf[0] = (byte) tmp;
+            buf[3] = (byte) ((value >> 24) & 0xFF);
+            buf[2] = (byte) ((value >> 16) & 0xFF);
+            buf[1] = (byte) ((value >> 8) & 0xFF);
+            buf[0] = (byte) (value & 0xFF);
         }
         writeBytes(buf, 8);
     }
@@ -448,41 +411,31 @@ public final class ByteArray {
      */
     public void writeUTF8Bytes(String value)
     {
-        int tmp;
         int len = value.length();
         for (int i = 0; i < len; i++)
         {
-            int c = (int) value.charAt(i);
+            int c = value.charAt(i);
             if (c <= 0x7F)
             {
                 writeByte((byte) c);
             }
             else if (c <= 0x7FF)
             {
-                tmp = (c >> 6) | 0xC0;
-                writeByte((byte) tmp);
-                tmp = (c & 0x3F) | 0x80;
-                writeByte((byte) tmp);
+                writeByte((byte) ((c >> 6) | 0xC0));
+                writeByte((byte) ((c & 0x3F) | 0x80));
             }
             else if (c <= 0xFFFF)
             {
-                tmp = (c >> 12) | 0xE0;
-                writeByte((byte) tmp);
-                tmp = ((c >> 6) & 0x3F) | 0x80;
-                writeByte((byte) tmp);
-                tmp = (c & 0x3F) | 0x80;
-                writeByte((byte) tmp);
+                writeByte((byte) ((c >> 12) | 0xE0));
+                writeByte((byte) (((c >> 6) & 0x3F) | 0x80));
+                writeByte((byte) ((c & 0x3F) | 0x80));
             }
             else
             {
-                tmp = (c >> 18) | 0xF0;
-                writeByte((byte) tmp);
-                tmp = ((c >> 12) & 0x3F) | 0x80;
-                writeByte((byte) tmp);
-                tmp = ((c >> 6) & 0x3F) | 0x80;
-                writeByte((byte) tmp);
-                tmp = (c & 0x3F) | 0x80;
-                writeByte((byte) tmp);
+                writeByte((byte) ((c >> 18) | 0xF0));
+                writeByte((byte) (((c >> 12) & 0x3F) | 0x80));
+                writeByte((byte) (((c >> 6) & 0x3F) | 0x80));
+                writeByte((byte) ((c & 0x3F) | 0x80));
             }
         }
     }

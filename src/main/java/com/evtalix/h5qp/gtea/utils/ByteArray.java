@@ -167,21 +167,17 @@ public final class ByteArray {
         // Values above 0x1fffffff and negative values are refused and nothing is written.
         if (value >= 0 && value <= 0x1fffffff) {
             if (value <= 0x7f) {
-                byte data = (byte)value;
-                writeByte(data);
+                writeByte((byte)value);
                 written = true;
             } else {
                 byte[] buf = new byte[4];
-                int tmp;
                 if (value <= 0x3fff) {
-                    tmp = (value >> 7 & 0x7f) | 0x80;
-                    buf[0] = (byte)tmp;
+                    buf[0] = (byte)((value >> 7 & 0x7f) | 0x80);
                     buf[1] = (byte)(value & 0x7f);
                     writeBytes(buf, 2);
                     written = true;
                 } else if (value <= 0x1fffff) {
-                    tmp = (value >> 14 & 0x7f) | 0x80;
-                    buf[0] = (byte)tmp;
+                    buf[0] = (byte)((value >> 14 & 0x7f) | 0x80);
                     buf[1] = (byte)((value >> 7 & 0x7f) | 0x80);
                     buf[2] = (byte)(value & 0x7f);
                     writeBytes(buf, 3);
@@ -189,8 +185,7 @@ public final class ByteArray {
                 } else {
                     // The four-byte form shifts by 22, 15 and 8 so the last byte holds 8 bits,
                     // matching the reader's final full-byte step.
-                    tmp = (value >> 22 & 0x7f) | 0x80;
-                    buf[0] = (byte)tmp;
+                    buf[0] = (byte)((value >> 22 & 0x7f) | 0x80);
                     buf[1] = (byte)((value >> 15 & 0x7f) | 0x80);
                     buf[2] = (byte)((value >> 8 & 0x7f) | 0x80);
                     buf[3] = (byte)(value & 0xff);
@@ -204,15 +199,12 @@ public final class ByteArray {
             
     public void writeShort(short value) {
         byte[] buf = new byte[2];
-        int tmp;
         // Both branches take the same high byte; only the slot it goes into depends on byte order.
         if (!m_bLittleEndian) {
-          tmp = (value >> 8 & 0xff);
-          buf[0] = (byte)tmp;
+          buf[0] = (byte)(value >> 8 & 0xff);
           buf[1] = (byte)(value & 0xff);
         } else {
-          tmp = (value >> 8 & 0xff);
-          buf[1] = (byte)tmp;
+          buf[1] = (byte)(value >> 8 & 0xff);
           buf[0] = (byte)(value & 0xff);
         }
         writeBytes(buf, 2);
@@ -238,16 +230,13 @@ public final class ByteArray {
     
     public void writeInt(int value) {
         byte[] buf = new byte[4];
-        int tmp;
         if (!m_bLittleEndian) {
-            tmp = (value >> 24 & 0xff);
-            buf[0] = (byte)tmp;
+            buf[0] = (byte)(value >> 24 & 0xff);
             buf[1] = (byte)(value >> 16 & 0xff);
             buf[2] = (byte)(value >> 8 & 0xff);
             buf[3] = (byte)(value & 0xff);
         } else {
-            tmp = (value >> 24 & 0xff);
-            buf[3] = (byte)tmp;
+            buf[3] = (byte)(value >> 24 & 0xff);
             buf[2] = (byte)(value >> 16 & 0xff);
             buf[1] = (byte)(value >> 8 & 0xff);
             buf[0] = (byte)(value & 0xff);
@@ -280,32 +269,21 @@ public final class ByteArray {
 
     public void writeInt64(long value) {
         byte[] buf = new byte[8];
-        long tmp;
         if (!m_bLittleEndian) {
-            tmp = ((value >> 56) & 0xff);
-            buf[0] = (byte)tmp;
+            buf[0] = (byte)((value >> 56) & 0xff);
             buf[1] = (byte)((value >> 48) & 0xff);
             buf[2] = (byte)((value >> 40) & 0xff);
-            tmp = ((value >> 32) & 0xff);
-            buf[3] = (byte)tmp;
-            tmp = ((value >> 24) & 0xff);
-            buf[4] = (byte)tmp;
-            tmp = ((value >> 16) & 0xff);
-            buf[5] = (byte)tmp;
-            tmp = ((value >> 8) & 0xff);
-            buf[6] = (byte)tmp;
+            buf[3] = (byte)((value >> 32) & 0xff);
+            buf[4] = (byte)((value >> 24) & 0xff);
+            buf[5] = (byte)((value >> 16) & 0xff);
+            buf[6] = (byte)((value >> 8) & 0xff);
             buf[7] = (byte)(value & 0xff);
         } else {
-            tmp = ((value >> 56) & 0xff);
-            buf[7] = (byte)tmp;
-            tmp = ((value >> 48) & 0xff);
-            buf[6] = (byte)tmp;
-            tmp = ((value >> 40) & 0xff);
-            buf[5] = (byte)tmp;
-            tmp = ((value >> 32) & 0xff);
-            buf[4] = (byte)tmp;
-            tmp = ((value >> 24) & 0xff);
-            buf[3] = (byte)tmp;
+            buf[7] = (byte)((value >> 56) & 0xff);
+            buf[6] = (byte)((value >> 48) & 0xff);
+            buf[5] = (byte)((value >> 40) & 0xff);
+            buf[4] = (byte)((value >> 32) & 0xff);
+            buf[3] = (byte)((value >> 24) & 0xff);
             buf[2] = (byte)((value >> 16) & 0xff);
             buf[1] = (byte)((value >> 8) & 0xff);
             buf[0] = (byte)(value & 0xff);
@@ -412,8 +390,7 @@ public final class ByteArray {
                 else
                     s.append(fromCharCode(c));
             }
-            String data = s.toString();
-            return data;
+            return s.toString();
         }
         return "";
     }

@@ -29,9 +29,7 @@ public final class Str2Key {
                     t2 = ((hash >> 5) & 0xffffffffL);
                     t3 = c ^ t2;
                     t4 = t1 + t3;
-                    // 0xffffffff is the int -1, so this is XOR with (-1 << 0), i.e. a bitwise NOT
-                    // of t4.
-                    hash ^= ((0xffffffff << 32) ^ t4);
+                    hash ^= ~t4;
                 }
                 // The state stays 32-bit: bits above it are dropped after every step.
                 hash &= 0xffffffffL;
