@@ -19,8 +19,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Compares the local file list against the downloaded one. For each changed file it posts a
- * message with what=8, then sends a summary with what=9 or what=0.
+ * Compares the local file list against the downloaded one. For each changed file it posts
+ * NEED_UPDATE_FILE, then sends a summary with CHECK_FILES_FINISH or UPDATE_FINISH.
  */
 public class CheckThread extends Thread{
 	
@@ -58,7 +58,7 @@ public class CheckThread extends Thread{
 			CheckFiles();
 		} else {
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = MainActivity.UPDATE_FINISH;
 			mActivity.handler.sendMessage(msg);
 		}		
 	}
@@ -127,7 +127,7 @@ public class CheckThread extends Thread{
 					if (!loKey.equals(netKey)) {
 						needUpdate = SysTools.checkDownloadFile(sPath, tdfMD5, tdfSize);
 						// fileNum counts every mismatch, even when checkDownloadFile reports no
-						// download is needed. It decides whether to send the what=9 update
+						// download is needed. It decides whether to send the CHECK_FILES_FINISH update
 						// message.
 						fileNum++;
 					}
@@ -154,7 +154,7 @@ public class CheckThread extends Thread{
 				list.add(netPathSize.get(sPath).toString());
 				list.add(netPathKey.get(sPath));
 				Message msg = new Message();
-				msg.what = 8;
+				msg.what = MainActivity.NEED_UPDATE_FILE;
 				Bundle b = new Bundle();
 				b.putStringArrayList("downInfo", list);
 				msg.setData(b);
@@ -164,14 +164,14 @@ public class CheckThread extends Thread{
 		Log.d(MainActivity.TAG, "更新文件"+fileNum);
 		if (fileNum > 0) {
 			Message msg = new Message();
-			msg.what = 9;
+			msg.what = MainActivity.CHECK_FILES_FINISH;
 			Bundle b = new Bundle();
 			b.putString("way", "update");
 			msg.setData(b);
 			mActivity.handler.sendMessage(msg);
 		}else {
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = MainActivity.UPDATE_FINISH;
 			mActivity.handler.sendMessage(msg);
 		}
 	}
@@ -181,7 +181,7 @@ public class CheckThread extends Thread{
 			CheckFiles();
 		}else{
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = MainActivity.PROGRESS_LOAD;
 			mActivity.handler.sendMessage(msg);
 		}
 	}

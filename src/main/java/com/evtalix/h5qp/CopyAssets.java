@@ -26,7 +26,7 @@ public class CopyAssets extends Thread {
 	}
 
 	/**
-	 * On failure, the copy step logs the error and still sets isLocal and sends what=5, so the
+	 * On failure, the copy step logs the error and still sets isLocal and sends COPYASSETS_FINISH, so the
 	 * next stage always runs.
 	 */
 	public void run() {
@@ -50,7 +50,7 @@ public class CopyAssets extends Thread {
 		print("h5 files copy end");
 
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = MainActivity.COPYASSETS_FINISH;
 		mActivity.handler.sendMessage(msg);
 	}
 

@@ -24,8 +24,9 @@ public class DownloadGame extends Thread{
 	}
 	
 	/**
-	 * Scans the local list for files under this game's folder. It posts what=8 for each file
-	 * needing download, then always posts what=9 with way=download, even when none are needed.
+	 * Scans the local list for files under this game's folder. It posts NEED_UPDATE_FILE for
+	 * each file needing download, then always posts CHECK_FILES_FINISH with way=download, even when
+	 * none are needed.
 	 */
 	public void DownloadGameFiles(){
 		String gamePath = checkHead+gameName;
@@ -55,7 +56,7 @@ public class DownloadGame extends Thread{
 					list.add(tdfSize);
 					list.add(tdfMD5);
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = MainActivity.NEED_UPDATE_FILE;
 					Bundle b = new Bundle();
 					b.putStringArrayList("downInfo", list);
 					msg.setData(b);
@@ -66,7 +67,7 @@ public class DownloadGame extends Thread{
 		}
 		Log.d(MainActivity.TAG, "下载文件"+fileNum);
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = MainActivity.CHECK_FILES_FINISH;
 		Bundle b = new Bundle();
 		b.putString("way", "download");
 		b.putString("game", gameName);

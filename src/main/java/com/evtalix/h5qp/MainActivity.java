@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evtalix.h5qp.gtea.net.DownLoadHandler;
 import com.evtalix.h5qp.gtea.net.DownLoadQue;
 import com.evtalix.h5qp.gtea.tools.SysTools;
 import com.evtalix.h5qp.gtea.utils.ComFunc;
@@ -152,7 +153,6 @@ public class MainActivity extends Activity {
         if (intent != null) {
             loginInfo = intent.getStringExtra("loginInfo");
             GameUrl = intent.getStringExtra("gameUrl");
-            intent.getPackage();
         }
 
         x5init = true;
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
         NeedCopyUpdate = true;
 
         WxAppID = (String)SysTools.GetMetaData("wxappid");
-        loginType = (String) (String)SysTools.GetMetaData("logintype");
+        loginType = (String)SysTools.GetMetaData("logintype");
 
         payType = (String)SysTools.GetMetaData("paytype");
 
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = SET_HINT_TEXT;
+                msg.what = DownLoadHandler.DOWN_CANCEL;
                 dq.handleMessage(msg);
                 if (webView != null) {
                     webView.destroy();

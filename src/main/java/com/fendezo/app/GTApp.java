@@ -330,7 +330,7 @@ public class GTApp {
 	{
 		// ClipboardManager with ClipData requires API 11. Every path ends in exactly one
 		// JniCallRetOk or JniCallRetErr for the session.
-		if(android.os.Build.VERSION.SDK_INT < 11){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 			JniCallRetErr(sessionid,0,"操作系统不支持剪贴板",null);
 			return;
 		}
@@ -370,7 +370,7 @@ public class GTApp {
 	@SuppressWarnings("deprecation")
 	public void GetClipboard(Long sessionid,Map<String,Object> agv)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 11){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
 			JniCallRetErr(sessionid,0,"操作系统不支持剪贴板",null);
 			return;
 		}
@@ -524,8 +524,8 @@ public class GTApp {
 						// failure just leaves it out.
 						if(rootobj.has("host") && rootobj.has("port")){
 							HashMap<String, Object> trace = new HashMap<String,Object>();
-			    			trace.put("host",(String)rootobj.getString("host"));
-			    			trace.put("port", (Integer)rootobj.getInt("port"));
+			    			trace.put("host",rootobj.getString("host"));
+			    			trace.put("port", rootobj.getInt("port"));
 			    			_Cfg.put("traceinfo", trace);
 						}
 					} catch (Exception e) {

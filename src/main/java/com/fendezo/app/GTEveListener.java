@@ -27,7 +27,7 @@ public class GTEveListener
 
 	public GTEveListener()
 	{
-		m_nSessionSeed = (long)0;
+		m_nSessionSeed = 0L;
 		m_nDispatching = 0;
 		m_szListeners = new ArrayList<CListener>();
 		m_szWaitAdd   = new ArrayList<CListener>();
@@ -85,7 +85,7 @@ public class GTEveListener
 	        _removeEventListener(sessionid);
 	}
 	
-	public void dispatchEvent(String evename,Object eventekt)
+	public void dispatchEvent(String evename,Object eventData)
 	{
 	    m_nDispatching ++;
 
@@ -94,7 +94,7 @@ public class GTEveListener
 	    	CListener l = m_szListeners.get(i);
 	        if(l.etype.equals(evename))
 	        {
-	        	GTApp.JniCallBack(l.callbackid, eventekt);
+	        	GTApp.JniCallBack(l.callbackid, eventData);
 	        }
 	    }
 	    // Removals are applied before additions, so a queued remove also drops a listener queued

@@ -22,7 +22,7 @@ public class GTHttpWorker {
 	//是否有网络
 	private static boolean hasNetWork(){
 		boolean _retVal = true;
-		if(android.os.Build.VERSION.SDK_INT >= 21){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			ConnectivityManager connectivityManager = (ConnectivityManager)GTApp.getInstance().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 			Network[] networks = connectivityManager.getAllNetworks(); 
 			int i;
@@ -71,7 +71,7 @@ public class GTHttpWorker {
 			    	// getContentLength gives -1 when the length is unknown, and that value is
 			    	// passed on as the total.
 			    	Long contentLength = (long)conn.getContentLength();
-					Long dlnow = (long) 0;
+					Long dlnow = 0L;
 					 //写文件
 					byte[] buffer = new byte[BUF_SIZE];  
 					int rsize = 0;  
@@ -129,7 +129,7 @@ public class GTHttpWorker {
 				int code = conn.getResponseCode();
 				if(code / 100 == 2){
 				    Long contentLength = (long)conn.getContentLength();
-					Long dlnow = (long) 0;
+					Long dlnow = 0L;
 					 //写文件
 					byte[] buffer = new byte[BUF_SIZE];  
 					int rsize = 0;  

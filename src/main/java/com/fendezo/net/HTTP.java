@@ -30,7 +30,7 @@ public class HTTP
 			conn.setConnectTimeout(connectTimeout);
 		conn.connect();
 		contentLength = conn.getContentLength();
-		return (InputStream) conn.getInputStream();
+		return conn.getInputStream();
 	}
 
 	public String getHttpString(String path)

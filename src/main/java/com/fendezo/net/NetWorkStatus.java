@@ -83,7 +83,7 @@ public class NetWorkStatus extends PhoneStateListener implements IGTModule
 				break;
 		}
 
-		m_szStatus.put("strength", (int) strength);
+		m_szStatus.put("strength", strength);
 		GTApp.Event2Module("MainApp", "OnNetWorkStatusData", m_szStatus);
 	}
 

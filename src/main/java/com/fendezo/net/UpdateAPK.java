@@ -78,7 +78,7 @@ public class UpdateAPK {
         public void handleMessage(Message msg) {  
             switch (msg.what) {  
             // 下载情况
-            case 0:  
+            case TRACE:  
             {  
                 Bundle data = msg.getData();  
                 String msgs = data.getString("msg");  
@@ -86,7 +86,7 @@ public class UpdateAPK {
                 break;  
             }
             // 下载进度
-            case 1:  
+            case DOWN_PROGRESS:  
             {  
                 Bundle data = msg.getData();  
                 int oksize = data.getInt("oksize");  
@@ -96,7 +96,7 @@ public class UpdateAPK {
                 break;  
             }
             // 下载完成
-            case 2:  
+            case DOWN_COMPLETED:  
             {  
                 // 使用本地的包安装
                 File apkfile = new File(m_sDownLoadPath,m_sFileName);
@@ -109,7 +109,7 @@ public class UpdateAPK {
                 break;  
             }
             // 下载错误
-            case 3:  
+            case DOWN_FAILED:  
             {  
                 new AlertDialog.Builder(m_Activity).setCancelable(false).setTitle("提示").setItems(new String[] { "更新失败，请检查网络设置" }, null).setNegativeButton("退出游戏",  
                         new DialogInterface.OnClickListener() {

@@ -114,8 +114,7 @@ public class C3rdParty implements I3rdParty {
         data.putInt("callbackId", callbackId);
         data.putString("channel", sdk);
         data.putString("errMsg", errMsg);
-        // 15 is the message code the activity handler uses for callback errors.
-        msg.what = 15;
+        msg.what = MainActivity.THIRD_PARTY_ERROR;
         msg.setData(data);
         mActivity.handler.sendMessage(msg);
     }
@@ -231,22 +230,22 @@ public class C3rdParty implements I3rdParty {
      * A method the plugin lacks yields null, and the following ExecuteMethod then throws
      * NullPointerException.
      */
-    private Method GetMethod(String functioinName, Class<?>... parameterTypes) {
-        Method localMethod = null;
+    private Method GetMethod(String functionName, Class<?>... parameterTypes) {
+        Method method = null;
 
         try {
             // With no varargs given, Java passes an empty array, not null, so calls here normally
             // take the else branch; both end in the same lookup.
             if (parameterTypes == null) {
-                localMethod = this.cClass.getMethod(functioinName);
+                method = this.cClass.getMethod(functionName);
             } else {
-                localMethod = this.cClass.getMethod(functioinName, parameterTypes);
+                method = this.cClass.getMethod(functionName, parameterTypes);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
 
-        return localMethod;
+        return method;
     }
 
     /**
@@ -254,12 +253,12 @@ public class C3rdParty implements I3rdParty {
      * gets the error, which frees its slot, and callers get on with a null result.
      */
     private Object ExecuteMethod(Method method, Object... args) {
-        Object localObject = null;
+        Object result = null;
         try {
             if (args == null) {
-                localObject = method.invoke(this.obj);
+                result = method.invoke(this.obj);
             } else {
-                localObject = method.invoke(this.obj, args);
+                result = method.invoke(this.obj, args);
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -272,7 +271,7 @@ public class C3rdParty implements I3rdParty {
             e.printStackTrace();
         }
 
-        return localObject;
+        return result;
     }
 
     @Override

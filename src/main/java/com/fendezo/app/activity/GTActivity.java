@@ -55,7 +55,6 @@ import com.tendcloud.tenddata.TalkingDataGA;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -560,17 +559,16 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
     protected void Shock(Map<String, Object> params) {
         Object time = params.get("time");
         if (time instanceof Integer) {
-            Integer m_time = (Integer) time;
-            m_Vibrator.vibrate(m_time);
+            m_Vibrator.vibrate((Integer) time);
         } else if (time instanceof ArrayList) {
-            Integer m_repeat = (Integer) params.get("repeat");
+            Integer repeat = (Integer) params.get("repeat");
             ArrayList<Object> tlist = (ArrayList<Object>) time;
             long[] tim = new long[tlist.size()];
             for (int i = 0; i < tlist.size(); i++) {
                 tim[i] = (Integer) tlist.get(i);
             }
-            // m_repeat is unboxed here, so a missing "repeat" throws a NullPointerException.
-            m_Vibrator.vibrate(tim, m_repeat);
+            // repeat is unboxed here, so a missing "repeat" throws a NullPointerException.
+            m_Vibrator.vibrate(tim, repeat);
         }
     }
 
@@ -608,7 +606,7 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
                     .getLaunchIntentForPackage(GTApp.getInstance().getApplication().getBaseContext().getPackageName());
         }
         PendingIntent restartIntent = PendingIntent.getActivity(GTApp.getInstance().getApplication().getApplicationContext(), 0,
-                intent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) GTApp.getInstance().getApplication().getSystemService(Context.ALARM_SERVICE);
         // The alarm has to be set before ExitApp, because the process dies there. The 200 ms gap
         // lets the process exit before the relaunch.
@@ -624,7 +622,7 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
      */
     public void SetClipboard(Long sessionid, Map<String,Object> params) {
         // ClipboardManager in android.content needs API 11, so older systems get error 0.
-        if( Build.VERSION.SDK_INT < 11) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             GTApp.JniCallRetErr(sessionid, 0, "操作系统不支持剪贴板", null);
         }
         else if(GTApp.getInstance().getMainActivity() == null) {
@@ -668,7 +666,7 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
      * @param params
      */
     public void GetClipboard(Long sessionid, Map<String,Object> params) {
-        if( Build.VERSION.SDK_INT < 11) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             GTApp.JniCallRetErr(sessionid, 0, "操作系统不支持剪贴板", null);
         }
         else if(GTApp.getInstance().getMainActivity() == null) {
@@ -683,8 +681,8 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
             }
             else {
                 // Gets the ClipData from the Clipboard
-                ClipData dsataclip = cm.getPrimaryClip();
-                if(dsataclip == null) {
+                ClipData clipData = cm.getPrimaryClip();
+                if(clipData == null) {
                     GTApp.JniCallRetErr(sessionid, 3, "无数据", null);
                 }
                 else {
@@ -692,8 +690,8 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
                     Map<String,Object> retparams = null;
                     // Only the first item and its first MIME type are read. HTML or URI clips
                     // return error 4 even if they hold text.
-                    ClipData.Item item = dsataclip.getItemAt(0);
-                    String mimetype = dsataclip.getDescription().getMimeType(0);
+                    ClipData.Item item = clipData.getItemAt(0);
+                    String mimetype = clipData.getDescription().getMimeType(0);
                     if (mimetype.equals(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                         // Gets the clipboard as text.
                         retparams = new HashMap<String,Object>();
@@ -728,8 +726,8 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
             return;
         }
 
-        String path2 = null;
-        Uri path3 = null;
+        String savedPath = null;
+        Uri imageUri = null;
         // First try inserting through MediaStore. If that fails, repair the media directory and
         // retry once, and only then write the JPEG to DCIM/Camera directly.
         String filepath = MediaStore.Images.Media.insertImage(GTApp.getInstance().getMainActivity().getContentResolver(), bmp, "", "");
@@ -737,30 +735,30 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
             if(SysTools.fixMediaDir()) {
                 filepath = MediaStore.Images.Media.insertImage(GTApp.getInstance().getMainActivity().getContentResolver(), bmp, "", "");
                 if(filepath == null) {
-                    path2 = _saveImage(bmp);
+                    savedPath = _saveImage(bmp);
                 }
                 else {
-                    path3 = Uri.parse(filepath);
+                    imageUri = Uri.parse(filepath);
                 }
             }
             else {
-                path2 = _saveImage(bmp);
+                savedPath = _saveImage(bmp);
             }
         }
         else {
-            path3 = Uri.parse(filepath);
+            imageUri = Uri.parse(filepath);
         }
-        if (path2 == null && path3 == null) {
+        if (savedPath == null && imageUri == null) {
             GTApp.JniCallRetErr(sessionId, 4, "图片保存失败", null);
             return;
         }
 
-        // path2 is set only when the fallback file was written. Otherwise the real file path is
+        // savedPath is set only when the fallback file was written. Otherwise the real file path is
         // resolved from the MediaStore URI, so the scanner can be given a file path.
-        if(path2 == null) {
-            path2 = SysTools.getFilePathByUri(path3);
+        if(savedPath == null) {
+            savedPath = SysTools.getFilePathByUri(imageUri);
         }
-        MediaScannerConnection.scanFile(this, new String[]{path2}, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, new String[]{savedPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
             }
@@ -837,7 +835,7 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
     }
 
     private void startUpdateGyro(){
-        sensorManager.registerListener(this,gyroscopeSensor,sensorManager.SENSOR_DELAY_GAME);
+        sensorManager.registerListener(this,gyroscopeSensor,SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void stopUpdateGyro(){
@@ -887,8 +885,6 @@ public class GTActivity extends Cocos2dxActivity implements IGTModule, SensorEve
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                // df is never used, so coordinates are stored at full double precision.
-                DecimalFormat df = new DecimalFormat("#.###");//格式化小数
                 m_szLocation.put("longitude", location.getLongitude());
                 m_szLocation.put("latitude", location.getLatitude());
                 m_szLocation.put("altitude", location.getAltitude());

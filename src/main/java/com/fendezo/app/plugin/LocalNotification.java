@@ -89,7 +89,7 @@ public class LocalNotification implements IGTModule {
 		long curTime = System.currentTimeMillis() + time;
 		
 		Intent intent = new Intent(GTApp.getInstance().getMainActivity(), AlarmReceiver.class);
-		intent.setAction("com.norvarix.push");
+		intent.setAction(AlarmReceiver.pushAction);
 		intent.putExtra("id", id);
 		intent.putExtra("content", content);
 		
@@ -117,7 +117,7 @@ public class LocalNotification implements IGTModule {
 			// Cancelling matches the PendingIntent by component, action and request code, so both
 			// the action SendNotification used and the one SendLoop used are cancelled.
 			Intent intent = new Intent(GTApp.getInstance().getMainActivity(), AlarmReceiver.class);
-			intent.setAction("com.norvarix.push");
+			intent.setAction(AlarmReceiver.pushAction);
 			intent.putExtra("id", id);
 			intent.putExtra("content", content);
 			
@@ -159,10 +159,10 @@ public class LocalNotification implements IGTModule {
 		ArrayList<Map> dataArray = (ArrayList<Map>) agv.get("data");
 		for (int i = 0; i < dataArray.size(); i++) {
 			Map<String,String> temp = dataArray.get(i);
-			String time = (String)temp.get("time");
+			String time = temp.get("time");
 			String[] times = time.split(":");
 			
-			String kindId = (String)temp.get("kind");
+			String kindId = temp.get("kind");
 			String idStr = kindId;
 			// The id is the kind followed by the time digits. For example, kind "3" and time
 			// "20:30:00" give "3203000". Integer.valueOf throws if the result passes int range.
@@ -177,21 +177,20 @@ public class LocalNotification implements IGTModule {
 			String info = sharedPreferences.getString(idStr, "");
 			if(info.equals(""))//无相同的通知
 			{
-				String content = (String)temp.get("content");
+				String content = temp.get("content");
 				String now = SysTools.getDateToString(new Date().getTime(), "yyyy-MM-dd HH:mm:ss");
 				String sendTime = now.split(" ")[0] + " " + time;
 				
 				long curTime = SysTools.getStringToDate(sendTime, "yyyy-MM-dd HH:mm:ss");
 				//设置的时间已过
 				if(curTime < SysTools.getStringToDate(now, "yyyy-MM-dd HH:mm:ss")){
-					// If today's time has passed, the first trigger moves one day (86400000 ms)
-					// later.
-					curTime = curTime + 24 * 60 * 60 * 1000L;
+					// If today's time has passed, the first trigger moves one day later.
+					curTime = curTime + AlarmManager.INTERVAL_DAY;
 				}
 				
 				int id = Integer.valueOf(idStr);
 				Intent intent = new Intent(GTApp.getInstance().getMainActivity(), AlarmReceiver.class);
-				intent.setAction("MTTMatchPush");
+				intent.setAction(AlarmReceiver.MTTMatch);
 				intent.putExtra("id", id);
 				intent.putExtra("content", content);
 				PendingIntent sender = PendingIntent.getBroadcast(GTApp.getInstance().getMainActivity(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -41,7 +41,7 @@ public class SystemInfo implements IGTModule
     public SystemInfo()
     {
         // 监听信号强度
-        this.monitorNetWorkStengths();
+        this.monitorNetWorkStrengths();
         this.RegReceiver();
 
         this.onRefNetworkStatus();
@@ -146,7 +146,7 @@ public class SystemInfo implements IGTModule
      * @param networkType
      * @return
      */
-    private static boolean NetworkReacheAble(int networkType){
+    private static boolean NetworkReachable(int networkType){
         boolean bRet = false;
         if(networkType != -1)
         {
@@ -229,7 +229,7 @@ public class SystemInfo implements IGTModule
     /**
      * 监听信号强度的变化
      */
-    private void monitorNetWorkStengths()
+    private void monitorNetWorkStrengths()
     {
         final Application app = GTApp.getInstance().getApplication();
         final TelephonyManager telephoneManager = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -243,7 +243,7 @@ public class SystemInfo implements IGTModule
                 // the LTE dBm; from API 29 the text is named fields, so the LTE reading is asked for
                 // (Integer.MAX_VALUE when there is none, as the old text gave).
                 int ltedbm;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     List<CellSignalStrengthLte> lte = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
                     ltedbm = lte.isEmpty() ? Integer.MAX_VALUE : lte.get(0).getDbm();
                 } else {

@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		{
 			sharedPreferences = GTApp.getInstance().getApplication().getSharedPreferences("LocalPush", Context.MODE_PRIVATE);
 			alarm = (AlarmManager) GTApp.getInstance().getApplication().getSystemService(Context.ALARM_SERVICE);
-			nm = (NotificationManager)GTApp.getInstance().getApplication().getSystemService(AppActivity.NOTIFICATION_SERVICE);
+			nm = (NotificationManager)GTApp.getInstance().getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 	}
 	@Override
@@ -98,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			String content = info.split(",")[0];
 			if(System.currentTimeMillis() - lastPush > CHECK_TIME)
 				SendNotification(id,content,ctx);
-			long curTime = Long.valueOf(info.split(",")[1]) + 86400000;
+			long curTime = Long.valueOf(info.split(",")[1]) + AlarmManager.INTERVAL_DAY;
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString(String.valueOf(id), content + "," + curTime);
 			editor.putLong("lastPush", System.currentTimeMillis());
@@ -131,7 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					intent.putExtra("content", content);
 					PendingIntent sender = PendingIntent.getBroadcast(GTApp.getInstance().getApplication(), Integer.valueOf(key), intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					alarm.setRepeating(AlarmManager.RTC_WAKEUP, time, 1000*60*60*24, sender);
+					alarm.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, sender);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.putString(key, content + "," + time);
 					editor.commit();

@@ -99,7 +99,7 @@ public class DownLoadQue extends DownLoadHandler {
 	
 	protected void OnDownFileSize(int oksize, int allsize, int oktasknum, int alltasknum) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = MainActivity.SET_PROGRESS;
 		Bundle b = new Bundle();
 		b.putInt("ok", oktasknum);
 		b.putInt("all", alltasknum);
@@ -113,7 +113,7 @@ public class DownLoadQue extends DownLoadHandler {
 	
 	protected void DownCompleted() {
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = MainActivity.DOWNLOAD_COMPLETED;
 		MainActivity.Instance().handler.sendMessage(msg);	
 		
 		m_bCancel = false;
@@ -121,7 +121,7 @@ public class DownLoadQue extends DownLoadHandler {
 	
 	protected void DownFailed(String name, int respCode) {
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = MainActivity.DOWNLOAD_FAILED;
 		Bundle b = new Bundle();
 		b.putInt("respCode", respCode);
 		msg.setData(b);

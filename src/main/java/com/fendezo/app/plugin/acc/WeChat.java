@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.fendezo.app.GTApp;
 import com.fendezo.app.IGTModule;
 import com.fendezo.tools.SysTools;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -205,14 +206,14 @@ public class WeChat implements IGTModule,IWXAPIEventHandler{
         }
         HashMap<String, Object> retArgs = new HashMap<String, Object>();
         switch (baseResp.getType()) {
-            case 1:	//send auth
+            case ConstantsAPI.COMMAND_SENDAUTH:
                 retArgs.put("code", ((SendAuth.Resp) baseResp).code);
                 GTApp.JniCallRetOk(sessionid, retArgs);
                 break;
-            case 2:	//send message to wx
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                 GTApp.JniCallRetOk(sessionid,retArgs);
                 break;
-            case 5:	//pay by wx
+            case ConstantsAPI.COMMAND_PAY_BY_WX:
                 GTApp.JniCallRetOk(sessionid,retArgs);
                 break;
         }
