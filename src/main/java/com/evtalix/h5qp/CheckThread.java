@@ -139,7 +139,7 @@ public class CheckThread extends Thread{
 				File file = new File(mActivity.GamePath+sPath);
 				if (file.exists()) {
 					String fileMD5 = SysTools.getFileMD5(file);
-					String fileSize = String.valueOf(SysTools.getFileSize(file));;
+					String fileSize = String.valueOf(SysTools.getFileSize(file));
 					if (!fileMD5.equals(tdfMD5)||!fileSize.equals(tdfSize)) {
 						needUpdate = SysTools.checkDownloadFile(sPath, tdfMD5, tdfSize);
 						fileNum++;

@@ -70,8 +70,8 @@ public class DownLoadThread extends Thread implements DownloadProgressListener
 			downurl = downurl   + "?ver=" + m_sVer; 
 		
 		trace("开始下载" + downurl + "--->" + m_sLocFile);
-		Boolean ret = http.downloadFile(downurl, m_sLocFile, this);
-		if (ret == Boolean.FALSE)
+		boolean ret = http.downloadFile(downurl, m_sLocFile, this);
+		if (!ret)
 		{
 			trace("下载" + downurl + "失败");
 			msg.what = DownLoadHandler.DOWN_FAILED;

@@ -464,14 +464,12 @@ public class TDF {
 			if(data instanceof Integer)
 			{
 				// 整数
-				Integer idata = (Integer) data;
-				return idata;
+				return data;
 			}
 			else if(data instanceof String)
 			{
 				// 字符串
-				String sdata = (String) data;
-				return sdata;
+				return data;
 			}
 			else if(data instanceof Double || data instanceof Long)
 			{

@@ -149,11 +149,11 @@ public class HTTP {
                         in = urlConnection.getInputStream();
                         int oksize=0;
                         byte[] buffer = new byte[1024];
-                        int kk = 0;
+                        int len = 0;
                         if (in != null) {
-                            while ((kk = in.read(buffer)) > 0) {
-                                out.write(buffer, 0, kk);
-                                oksize += kk;
+                            while ((len = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, len);
+                                oksize += len;
                                 if(pl!=null){
                                 	pl.onDownloadSize(oksize,contentLength);
                                 }

@@ -359,10 +359,10 @@ public class TDF {
 	private Object Cov2STD(Object data) {
 		try {
 			if (data instanceof Integer) {
-				return (Integer)data;
+				return data;
 			}
 			if (data instanceof String) {
-				return (String)data;
+				return data;
 			}
 			if (data instanceof Double || data instanceof Long) {
 				return data;
