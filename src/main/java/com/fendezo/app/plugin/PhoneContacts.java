@@ -17,7 +17,7 @@ import java.util.Map;
 public class PhoneContacts  implements IGTModule{
 	
 	private static final String SURI = "content://icc/adn"; 
-	private volatile boolean m_bRuning;  //scan in progress
+	private volatile boolean m_bRunning;  //scan in progress
 	
 	/**
 	 * Groups phone numbers under one contact. toData returns only the name and the number list.
@@ -102,11 +102,11 @@ public class PhoneContacts  implements IGTModule{
 	
 	public void ListContacts(final Long sessionid){
 		// The flag rejects a second listing while one is still being built.
-		if(m_bRuning){
+		if(m_bRunning){
 			GTApp.JniCallRetErr(sessionid, 0, "\u6b63\u5728\u626b\u63cf\u4e2d", null);
 		}
 		else{
-			m_bRuning = true;
+			m_bRunning = true;
 			new Thread(){
 				public void run() {
 					try {
@@ -158,7 +158,7 @@ public class PhoneContacts  implements IGTModule{
 						GTApp.JniCallRetErr(sessionid, 1, String.valueOf(e.getMessage()), null);
 					} finally {
 						// Reset after the reply or the error, so a later listing can run.
-						m_bRuning = false;
+						m_bRunning = false;
 					}
 				};
 			}.start();

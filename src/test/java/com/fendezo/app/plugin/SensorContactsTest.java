@@ -115,7 +115,7 @@ public class SensorContactsTest extends AppTestCase {
 
     private static boolean scanning() {
         try {
-            Field running = PhoneContacts.class.getDeclaredField("m_bRuning");
+            Field running = PhoneContacts.class.getDeclaredField("m_bRunning");
             running.setAccessible(true);
             return running.getBoolean(GTApp.getInstance().findModule("PhoneContacts"));
         } catch (ReflectiveOperationException e) {

@@ -84,7 +84,7 @@ public class Recorder extends Thread
 			{
 				int olen = m_PCMData.length;
 				// Each read reallocates and copies the whole buffer, so recording cost grows with
-				// the square of its length, bounded by maxSeconds.
+				// the square of its length, bounded by maxMillis.
 				short[] data = new short[olen + readlen];
 				System.arraycopy(m_PCMData,0, data, 0,olen);
 				System.arraycopy(m_ReadBuf,0, data, olen,readlen);
@@ -154,9 +154,8 @@ public class Recorder extends Thread
 			while(isRecording)	
 			{
 				Record(mAudioRecord);
-				// maxSeconds is in milliseconds (60*1000), capping a take at one minute even
-				// without stopRecording.
-				if ((System.currentTimeMillis() - starttime) >= Talking.maxSeconds)
+				// maxMillis caps a take at one minute even without stopRecording.
+				if ((System.currentTimeMillis() - starttime) >= Talking.maxMillis)
 					break;
 			}	
 			

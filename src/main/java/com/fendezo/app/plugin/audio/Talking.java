@@ -181,7 +181,7 @@ public class Talking  extends Handler implements IGTModule
 
 	private Recorder m_Recorder;
 	private HashMap<Integer,Player> m_szPlayer = new HashMap<Integer,Player>();
-	public final static int maxSeconds = 60*1000;
+	public final static int maxMillis = 60*1000;
 	public static final int EVE_RECORD_END = 10;
 	public static final int EVE_RECORD_VOLUME = 11;
 	public static final int EVE_PLAY_END = 20;
